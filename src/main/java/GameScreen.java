@@ -1,0 +1,425 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Drives the game as a state machine: tick() advances the current state and paint() draws it. The
+ * literal 3 elsewhere is LOAD_RESOURCE_IN (race menu) and 4 is LOAD_RESOURCE_OUT (race).
+ */
+public final class GameScreen extends GameCanvas {
+
+  public static Display display = null;
+
+  private GameLoopThread loop = null;
+
+  private volatile int keyState = 0;
+  private TrackRenderer gameWorld = null;
+  private MenuScreen menuScreen = null;
+
+  private ImageSprite progressBar;
+
+  private GameMIDlet midlet;
+
+  private static final byte VOID = 0;
+  private static final byte LOAD_REF = 1;
+  private static final byte LOAD_START = 2;
+  private static final byte LOAD_RESOURCE_IN = 3;
+  private static final byte LOAD_RESOURCE_OUT = 4;
+  private static final byte LOADING = 5;
+  private static final byte MODO_PLAY = 6;
+
+  private int state = -1;
+
+  private int previousState = 1;
+
+  public static final void vibrate(int value) {
+    // Vibrates only when vibrationMode is 0 and the constructor has already set display.
+    if (display != null && SettingsStore.vibrationMode == 0) {
+      display.vibrate(value);
+    }
+  }
+
+  public GameScreen(GameMIDlet midlet) {
+    // Passing false keeps the keyPressed and keyReleased callbacks that feed keyState.
+    super(false);
+    Runtime.getRuntime();
+    setFullScreenMode(true);
+    getGraphics();
+    
+    this.midlet = midlet;
+    
+    display = Display.getDisplay(this.midlet);
+    
+    setState(VOID);
+  }
+
+  private Image splashImage = null;
+
+  private int savedState = -1, pendingState = -1;
+
+  /**
+   * pendingState is set first so startLoop can save it and stopLoop can restore it. Inside the
+   * switch this.state still holds the old state, which the LOAD_RESOURCE_OUT and MODO_PLAY cases
+   * rely on.
+   */
+  private final void setState(int state) {
+    pendingState = state;
+
+    switch (state) {
+      case LOAD_START:
+        System.out.println("state splash");
+        splashImage = Resources.loadImage("splash");
+        break;
+      case LOAD_REF:
+        LoadingScreen.setSize(128, 160);
+        break;
+      case LOAD_RESOURCE_IN:
+        SettingsStore.stopSound();
+        // Blocks the caller while the loop thread animates the progress bar; stopLoop then puts
+        // LOAD_RESOURCE_IN back.
+        startLoop();
+        Resources.pause(500);
+        gameWorld.freeResources();
+        menuScreen.loadResources();
+        stopLoop();
+        loaded = true;
+        SettingsStore.setSoundState(0);
+        break;
+      case LOAD_RESOURCE_OUT:
+        // Reloads the race only when leaving the menu; returning from the pause menu skips this
+        // and just turns sound back on.
+        if (this.state == LOAD_RESOURCE_IN) {
+          SettingsStore.stopSound();
+          startLoop();
+          Resources.pause(500);
+          menuScreen.discardResources();
+          TrackRenderer.loadStatic();
+          gameWorld.loadResources();
+          gameWorld.startRace();
+          stopLoop();
+        }
+        SettingsStore.setSoundState(1);
+        break;
+      case VOID:
+        System.out.println("state void");
+        break;
+      case MODO_PLAY:
+        if (this.state != MODO_PLAY) {
+          previousState = this.state;
+
+          // The pause menu gets false when opened from the race and true otherwise.
+          switch (previousState) {
+            case 4:
+              playScreen.open(false);
+              break;
+            default:
+              playScreen.open(true);
+          }
+          this.state = state;
+
+          // Returns early, so the stopSound below only runs when MODO_PLAY is set while already
+          // active.
+          return;
+        }
+        SettingsStore.stopSound();
+        break;
+    }
+
+    this.state = state;
+  }
+
+  public final void startLoop() {
+    savedState = pendingState;
+    // LOADING makes paint draw the progress bar until stopLoop restores savedState.
+    this.state = LOADING;
+
+    loop = new GameLoopThread(this);
+    loop.running = true;
+    loop.start();
+  }
+
+  public final void stopLoop() {
+    Resources.pause(100);
+    this.loop.running = false;
+
+    try {
+      loop.join();
+    } catch (InterruptedException ignored) {}
+
+    this.loop = null;
+    this.state = savedState;
+  }
+
+  public final void disposeWorld() {
+    if (this.gameWorld != null) {
+      this.gameWorld.freeResources();
+      this.gameWorld = null;
+    }
+  }
+
+  public final void startNewGame() {
+    keyState = 0;
+    setState(LOAD_RESOURCE_IN);
+    // Runs after loading has finished inside setState. Needs the objects built by the first VOID
+    // tick.
+    menuScreen.configureArcade(gameWorld.getLoadedTrack(), 4, 99, 59, 99, 0);
+  }
+
+  public final void startLevel(int curve, int time, int minutes, int players, int music) {
+    keyState = 0;
+    setState(LOAD_RESOURCE_IN);
+    menuScreen.configureArcade(gameWorld.getLoadedTrack(), curve, time, minutes, players, music);
+  }
+
+  public final void exit() {
+    // MODO_PLAY - 16 is -10, which matches no case, so tick and paint do nothing while the MIDlet
+    // quits.
+    setState(MODO_PLAY - 16);
+    midlet.quit();
+  }
+
+  public final int getSelection() {
+    return menuScreen.getPlayerIndex();
+  }
+
+  public final Image getImage(int out) {
+    return TrackRenderer.getMap(out);
+  }
+
+  /**
+   * Bits accumulate so several keys can be held at once; keyReleased clears the same bit because
+   * keyToMask always maps a code the same way.
+   */
+  protected final void keyPressed(int keyCode) {
+    this.keyState = this.keyState | keyToMask(keyCode);
+  }
+
+  private final int keyToMask(int keyCode) {
+    // Codes 48 to 57, 42 and 35 are the MIDP number, star and pound keys. Direction bits are 1
+    // left, 2 right, 4 up, 8 down and 16 fire, so keys 4, 6, 2, 8 and 5 act as arrows.
+    switch (keyCode) {
+      case 42:
+        return 16 << 8;
+      case 48:
+        return 32 << 6;
+      case 49:
+        return 32;
+      case 50:
+        return 4;
+      case 51:
+        return 64;// key 3
+      case 52:
+        return 1;
+      case 53:
+        return 16;
+      case 54:
+        return 2;// key_6
+      case 55:
+        return 16 << 4;// key_7
+      case 56:
+        return 8;// key_8
+      case 57:
+        return 16 << 5; // key_9
+      case 35:
+        return 16 << 6; // HASH
+      case -6:
+        return 16 << 9; // Left Soft.
+      case -7:
+        return 16 << 10; // Right Soft.
+      default:
+        switch (getGameAction(keyCode)) {
+          case UP:
+            return 4;
+          case DOWN:
+            return 8;
+          case LEFT:
+            return 1;
+          case RIGHT:
+            return 2;
+          case FIRE:
+            return 16;
+          case GAME_A:
+            return 16 << 9;
+          case GAME_B:
+            return 16 << 10;
+        }
+
+        String key = getKeyName(keyCode);
+
+        if (key.equals("SOFT1")) {
+          return 16 << 9;
+        } else if (key.equals("SOFT2")) {
+          return 16 << 10;
+        } else if (key.equals("SELECT")) {
+          return 16;
+        } else if (key.equals("UP")) {
+          return 4;
+        } else if (key.equals("DOWN")) {
+          return 8;
+        } else if (key.equals("LEFT")) {
+          return 1;
+        } else if (key.equals("RIGHT")) {
+          return 2;
+        }
+
+        // All unrecognised keys share bit 32768, so releasing any one clears it for all.
+        return 16 << 11;
+    }
+  }
+
+  protected final void keyReleased(final int key) {
+    this.keyState = this.keyState & (~keyToMask(key));
+  }
+
+  public final void paint(Graphics g) {
+    switch (this.state) {
+      case LOAD_REF:
+        LoadingScreen.paint(g);
+        break;
+      case MODO_PLAY:
+        this.playScreen.paint(g);
+        break;
+      case LOADING:
+        g.setColor(0xF1F1F1);
+        // Clears the bar's area, 10 to 118 across the 128-pixel width, so earlier frames do not
+        // show through.
+        g.fillRect(10, progressBar.drawY - 3, 108, progressBar.getFrameHeight() + 6);
+        progressBar.draw(g);
+        break;
+      case LOAD_START:
+        if (splashImage != null) {
+          g.drawImage(splashImage, 0, 0, 0);
+          // Drawn once, then the reference is dropped so the image can be reclaimed.
+          splashImage = null;
+        }
+        break;
+      case LOAD_RESOURCE_IN:
+        this.menuScreen.paint(g);
+        break;
+      case LOAD_RESOURCE_OUT:
+        this.gameWorld.paint(g);
+        break;
+    }
+  }
+
+  public final void enterPlay() {
+    setState(MODO_PLAY);
+  }
+
+  public final void restorePrevious(boolean update) {
+    // Sets the sound for the screen being returned to: 1 for the race, 0 for the menu.
+    if (previousState == 4) {
+      SettingsStore.setSoundState(1);
+    } else if (previousState == 3) {
+      SettingsStore.setSoundState(0);
+    }
+
+    setState(previousState);
+  }
+
+  public final void pause() {
+    this.gameWorld.startRace();
+    restorePrevious(false);
+  }
+
+  public final void afterPause() {
+    if (this.state == LOAD_RESOURCE_IN) {
+      SettingsStore.setSoundState(0);
+    }
+  }
+
+  public final void enterGame(boolean sound) {
+    setState(LOAD_RESOURCE_OUT);
+  }
+
+  private final void requestRepaint() {
+    repaint();
+  }
+
+  public final void tick() {
+
+    switch (this.state) {
+      case VOID:
+        playScreen = new PauseMenu(this);
+        this.menuScreen = new MenuScreen(this);
+        this.gameWorld = new TrackRenderer(this);
+        Image loadingBar = Resources.loadImage("loading");
+        // The loading image holds three frames side by side; centring on 128 by 160 puts a
+        // 60-pixel frame at x 34.
+        progressBar = new ImageSprite(loadingBar, loadingBar.getWidth() / 3, loadingBar.getHeight());
+        progressBar.setPosition((128 - progressBar.getFrameWidth()) / 2, (160 - progressBar.getFrameHeight()) / 2);
+
+        setState(LOAD_REF);
+        break;
+      case LOAD_REF:
+        if (!LoadingScreen.isReady()) {
+          requestRepaint();
+          break;
+        }
+
+        LoadingScreen.finish();
+        setState(LOAD_START);
+        break;
+      case LOAD_START:
+        requestRepaint();
+        Resources.release();
+        // Holds the splash on screen for 1.5 seconds before the menu loads.
+        Resources.pause(1500);
+        setState(LOAD_RESOURCE_IN);
+        break;
+      case LOAD_RESOURCE_IN:  //Race menu
+        Thread.yield();
+        this.menuScreen.handleKey(this.keyState);
+        // The menu consumes keys each tick, so a press acts once; the race case keeps keyState so
+        // held keys keep steering.
+        this.keyState = 0;
+        if (this.state != LOAD_RESOURCE_IN)
+          break;
+        requestRepaint();
+        break;
+      case LOAD_RESOURCE_OUT: //Race
+        for (int step = 0; step < 1; step++) {
+          Thread.yield();
+          this.gameWorld.update(this.keyState);
+          Thread.yield();
+          // update may end the race or open another screen; stop before touching the camera.
+          if (this.state != LOAD_RESOURCE_OUT)
+            return;
+        }
+        this.gameWorld.updateCamera();
+        if (this.state != LOAD_RESOURCE_OUT)
+          return;
+        requestRepaint();
+        break;
+      case MODO_PLAY:
+        this.playScreen.handleKey(this.keyState);
+        this.keyState = 0;
+        requestRepaint();
+        break;
+    }
+  }
+
+  public final void startWorld() {
+    setState(LOAD_RESOURCE_OUT);
+    this.gameWorld.resetRace();
+  }
+
+  public final void setMusic(boolean onOff) {
+    this.gameWorld.setArcade(onOff);
+  }
+  private boolean loaded = false;
+
+  public final boolean isLoaded() {
+    return this.loaded;
+  }
+  private PauseMenu playScreen;
+
+  static final ImageSprite getProgressBar(GameScreen screen) {
+    return screen.progressBar;
+  }
+
+  static final void repaintFrom(GameScreen screen) {
+    screen.requestRepaint();
+  }
+}
