@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas {
         // Blocks the caller while the loop thread animates the progress bar; stopLoop then puts
         // LOAD_RESOURCE_IN back.
         startLoop();
-        Resources.pause(500);
+        Resources.sleep(500);
         gameWorld.freeResources();
         menuScreen.loadResources();
         stopLoop();
@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas {
         if (this.state == LOAD_RESOURCE_IN) {
           SettingsStore.stopSound();
           startLoop();
-          Resources.pause(500);
+          Resources.sleep(500);
           menuScreen.discardResources();
           TrackRenderer.loadStatic();
           gameWorld.loadResources();
@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   public final void stopLoop() {
-    Resources.pause(100);
+    Resources.sleep(100);
     this.loop.running = false;
 
     try {
@@ -363,9 +363,9 @@ public final class GameScreen extends GameCanvas {
         break;
       case LOAD_START:
         requestRepaint();
-        Resources.release();
+        Resources.releaseCache();
         // Holds the splash on screen for 1.5 seconds before the menu loads.
-        Resources.pause(1500);
+        Resources.sleep(1500);
         setState(LOAD_RESOURCE_IN);
         break;
       case LOAD_RESOURCE_IN:  //Race menu

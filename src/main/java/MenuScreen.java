@@ -384,7 +384,7 @@ public final class MenuScreen {
 
 			_initialized = false;
 
-			Resources.freeMemory();
+			Resources.releaseCache();
 			System.out.println("end discard menu resources");
 		}
 
@@ -1063,7 +1063,7 @@ public final class MenuScreen {
 					if (_secondaryColor > _scoreRecord.getSeconds())
 						quit = true;
 					else if (_secondaryColor == _scoreRecord.getSeconds()
-							&& _fuelCost / 10 >= _scoreRecord.getTenths())
+							&& _fuelCost / 10 >= _scoreRecord.getHundredths())
 						quit = true;
 				}
 			}
@@ -1103,7 +1103,7 @@ public final class MenuScreen {
 					buffer.append(" | ");// line change
 					// The random closing line comes from the entries after the first two, which
 					// frame the score.
-					buffer.append(messages[2 + Resources.random(messages.length - 2)]);
+					buffer.append(messages[2 + Resources.randomInt(messages.length - 2)]);
 				}
 			}
 
@@ -1118,7 +1118,7 @@ public final class MenuScreen {
 							"/simulator_win_messages.bin")));
 
 					// write winning message
-					buffer.append(messages[1 + Resources.random(messages.length - 1)]);
+					buffer.append(messages[1 + Resources.randomInt(messages.length - 1)]);
 
 					// The next track unlocks only when the won track is the last unlocked one or
 					// beyond. For example, _stagesFinished 2 and stage 1 raise it to 3 and save
@@ -1158,7 +1158,7 @@ public final class MenuScreen {
 							"/simulator_lose_messages.bin")));
 
 					// write losing message
-					buffer.append(messages[1 + Resources.random(messages.length - 1)]);
+					buffer.append(messages[1 + Resources.randomInt(messages.length - 1)]);
 					buffer.append(" | ");// line change
 					// Entry 0 always follows the random losing line.
 					buffer.append(messages[0]);
@@ -1234,7 +1234,8 @@ public final class MenuScreen {
 		switch (_menu) {
 		case -1:
 			// open the main menu
-			runAction(0);
+			if (keyState != 0)
+				runAction(0);
 			return;
 
 		case 6:
@@ -1398,7 +1399,7 @@ public final class MenuScreen {
 						else {
 							_scoreRecord.setMinutes(_primaryColor);
 							_scoreRecord.setSeconds(_secondaryColor);
-							_scoreRecord.setTenths(_fuelCost / 10);
+							_scoreRecord.setHundredths(_fuelCost / 10);
 
 							// store time
 							RmsStorage.writeTime(_stageName, _scoreRecord);
@@ -1598,12 +1599,12 @@ public final class MenuScreen {
 
 		case 10:
 			if (_objectsData[_drawedOption][_pageIndex] == 17) {
-				SettingsStore.variant = 0;
+				SettingsStore.vibrationMode = 0;
 				RmsStorage.setSetting1(0);
 			}
 
 			else {
-				SettingsStore.variant = 1;
+				SettingsStore.vibrationMode = 1;
 				RmsStorage.setSetting1(1);
 			}
 
@@ -1618,7 +1619,7 @@ public final class MenuScreen {
 			break;
 
 		case 13: // track selection
-			TrackRenderer.track = _pageIndex;
+			TrackRenderer.level = _pageIndex;
 			break;
 
 		case 14: // difficulty option

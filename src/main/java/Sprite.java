@@ -34,7 +34,7 @@ public final class Sprite {
   }
 
   private static final ImageSprite createWheel() {
-    int[][] table = Resources.loadTable("wheel.bin");
+    int[][] table = Resources.loadFrameTable("wheel.bin");
 
     int frames[] = table[0];
     int[] x = table[1];

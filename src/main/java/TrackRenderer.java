@@ -119,6 +119,7 @@ public final class TrackRenderer {
 	// -----------------------------------------------------------------------
 	public static int difficulty = 2; // shown on the HUD next to the second counter
 	public static int level = 0; // AI speed setting (0, 1 or 2)
+	public static boolean soundEnabled = true; // sound effects (menu option 12, pause row 4)
 
 	private boolean finished = false; // true when the current racer has finished
 	public static boolean interpolate = true; // enables the Resources.sleep(100) call while spinning or crashed
@@ -570,6 +571,13 @@ public final class TrackRenderer {
 		current.updateAnimation();
 	}
 
+	/**
+	 * Gives the race up: the host shows the results as 4th and returns to the menu.
+	 */
+	public final void resetRace() {
+		onRacerArrive(current, true);
+	}
+
 	// =========================================================================
 	// Public method: onRacerArrive(PlayerData racer, boolean)
 	// =========================================================================
@@ -801,7 +809,7 @@ public final class TrackRenderer {
 			Image guiImage = Resources.loadImage("gui");
 			FontRenderer.loadGameFonts();
 			Thread.yield();
-			int[][] guiData = Resources.loadIntTable("gui.bin");
+			int[][] guiData = Resources.loadFrameTable("gui.bin");
 			// Offsets are laid out for a 128 x 160 screen. Frame 0 is centred, frame 1 sits at the
 			// left and frame 2 is right-aligned. Frames 1-3 sit at the bottom, 160 minus their
 			// height. Frame 4 is centred in frame 0's height, raised by 2.
@@ -884,7 +892,7 @@ public final class TrackRenderer {
 		// One anchor per margin value 0-12. Halving truncates toward zero, so -15 becomes -7. The
 		// last anchor Y goes from -13 / 2 = -6 to -7.
 		Image sheet = Resources.loadImage("margins");
-		int[][] data = (Resources.loadIntTable("margins.bin"));
+		int[][] data = (Resources.loadFrameTable("margins.bin"));
 		int[] frameX = data[0];
 		int[] frameY = data[1];
 		int[] frameW = data[2];
@@ -909,7 +917,7 @@ public final class TrackRenderer {
 	// =========================================================================
 	private final ImageSprite createRampsSprite() {
 		Image sheet = Resources.loadImage("ramps");
-		int[][] data = (Resources.loadIntTable("ramps.bin"));
+		int[][] data = (Resources.loadFrameTable("ramps.bin"));
 		int[] frameX = data[0];
 		int[] frameY = data[1];
 		int[] frameW = data[2];
@@ -935,7 +943,7 @@ public final class TrackRenderer {
 	// =========================================================================
 	private final ImageSprite createPublicSprite() {
 		Image sheet = Resources.loadImage("public_sprite");
-		int[][] data = (Resources.loadIntTable("public_sprite.bin"));
+		int[][] data = (Resources.loadFrameTable("public_sprite.bin"));
 		int[] frameX = data[0];
 		int[] frameY = data[1];
 		int[] frameW = data[2];
@@ -1522,6 +1530,7 @@ public final class TrackRenderer {
 			for (int playerIndex = 1; playerIndex < 4; playerIndex++) {
 				racers[playerIndex].advance();
 			}
+			updateSprites();
 			// Let every racer react to every other one
 			for (int row = 0; row < 4; row++) {
 				for (int column = 0; column < 4; column++) {
@@ -2060,7 +2069,7 @@ public final class TrackRenderer {
 
 	static {
 		// Runs once at class initialisation. The leading slash makes the resource path absolute.
-		trackNames = (Resources.readNames(
+		trackNames = (Resources.readStrings(
 				new DataInputStream("".getClass()
 						.getResourceAsStream("/track_names.bin"))));
 	}
