@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules a race rests on, on track 0 (circuit 0 runs toward col+1 along grid row 0, from grid
+ * column 0 to the start cell in column 2): racers are placed while the pause menu holds the race.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RaceRulesTest {
+
+  @BeforeClass
+  public static void start() {
+    Game.start();
+    Game.press(Game.FIRE);
+    Game.open(0);
+    // Four laps, so the laps ridden here do not end the race.
+    Game.press(Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
+    Game.waitFor(() -> Game.state() == Game.RACE && Game.world().isStarted(), 30000);
+    assertEquals(4, TrackRenderer.difficulty);
+  }
+
+  private static PlayerData me() {
+    return Game.racers()[0];
+  }
+
+  private static void pause() {
+    Game.press(Game.SOFT);
+    Game.waitFor(() -> Game.state() == Game.PAUSE, 2000);
+  }
+
+  private static void resume() {
+    Game.sleep(600);
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> Game.state() == Game.RACE, 2000);
+  }
+
+  @Test
+  public void a_leftAndRightSteer() {
+    int heading = Game.getInt(me(), "heading");
+    Game.hold(Game.LEFT, 8);
+    int left = Game.getInt(me(), "heading");
+    assertTrue("left turns counterclockwise: " + heading + " to " + left, left > heading && left < heading + 8);
+    Game.hold(Game.RIGHT, 8);
+    assertTrue("right turns back", Game.getInt(me(), "heading") < left);
+  }
+
+  @Test
+  public void b_positionsFollowTheOrderAlongTheTrack() {
+    pause();
+    PlayerData[] racers = Game.racers();
+    // Cell (0,3) is the second along the line, (0,4) the third; the start cell is the first.
+    me().place(420, 48);
+    racers[1].place(550, 48);
+    racers[2].place(400, 48);
+    racers[3].place(330, 48);
+    Game.world().updateRanks();
+    assertEquals(2, me().getLap());
+    racers[2].place(440, 48);
+    Game.world().updateRanks();
+    assertEquals("passed within the same cell", 3, me().getLap());
+    resume();
+  }
+
+  @Test
+  public void c_offTheRoadTheTopSpeedDrops() {
+    pause();
+    // Grid cell (1,1) is empty: grass only.
+    me().place(150, 130);
+    resume();
+    Game.hold(Game.UP, 40);
+    int grass = me().getSpeedReadout();
+    pause();
+    me().place(150, 48);
+    resume();
+    Game.hold(Game.UP, 40);
+    int road = me().getSpeedReadout();
+    assertTrue("grass " + grass + " road " + road, grass > 0 && grass <= road / 2 + 1);
+  }
+
+  @Test
+  public void d_aLapCountsAtTheLineOnlyHavingComeRound() {
+    pause();
+    // Entering the start cell from the last cell of the loop, then crossing the line.
+    me().place(200, 48);
+    int lap = me().getRank();
+    resume();
+    Game.screen.keyPressed(Game.UP);
+    Game.waitFor(() -> me().getPosition().getX() >= TrackRenderer.startX || me().getRank() != lap, 10000);
+    int x = me().getPosition().getX();
+    assertEquals("at the line", lap + 1, me().getRank());
+    assertTrue("just past the line: " + x, x >= TrackRenderer.startX && x < TrackRenderer.startX + 8);
+    assertTrue("the lap time was offered as the best", Game.getInt(Game.world(), "bestMinutes") < 999);
+    Game.screen.keyReleased(Game.UP);
+    pause();
+    // Into the start cell from the second cell: crossing the line again counts nothing.
+    me().place(250, 48);
+    resume();
+    Game.hold(Game.UP, 30);
+    assertTrue(me().getPosition().getX() > TrackRenderer.startX);
+    assertEquals(lap + 1, me().getRank());
+  }
+}
