@@ -62,6 +62,7 @@ public class MenuTest {
     assertEquals(1, Game.page());
     assertEquals(1, RmsStorage.getSetting0());
     assertEquals(1, MenuScreen.getStage());
+    assertEquals(1, Game.getInt(SettingsStore.class, "music"));
     assertEquals("left", arrowSides());
     Game.press(Game.RIGHT);
     assertEquals("no value past the last", 1, Game.page());

@@ -17,6 +17,9 @@ public class RaceRulesTest {
   public static void start() {
     Game.start();
     Game.press(Game.FIRE);
+    // GAME SETUP: AI level HARD.
+    Game.open(3);
+    Game.press(Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
     Game.open(0);
     // Four laps, so the laps ridden here do not end the race.
     Game.press(Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
@@ -37,6 +40,14 @@ public class RaceRulesTest {
     Game.sleep(600);
     Game.press(Game.FIRE);
     Game.waitFor(() -> Game.state() == Game.RACE, 2000);
+  }
+
+  @Test
+  public void a0_theHardAiLevelMakesTheRivalsFaster() {
+    assertEquals(2, TrackRenderer.level);
+    for (int i = 1; i < 4; i++) {
+      assertTrue(Game.racers()[i].speed >= FixedMath.parseFixed("0.072"));
+    }
   }
 
   @Test
@@ -103,5 +114,38 @@ public class RaceRulesTest {
     Game.hold(Game.UP, 30);
     assertTrue(me().getPosition().getX() > TrackRenderer.startX);
     assertEquals(lap + 1, me().getRank());
+  }
+
+  @Test
+  public void e_runningIntoATreeFastCrashes() {
+    TrackRenderer world = Game.world();
+    int treeX = -1;
+    int treeY = -1;
+    // A tree (cell value 22) with road for four sub-cells before it along +y, but for the last.
+    for (int row = 5; row < TrackRenderer.cellGrid.length * 8 && treeX < 0; row++) {
+      for (int col = 1; col < TrackRenderer.cellGrid[0].length * 8 && treeX < 0; col++) {
+        int x = col * 16 - 8;
+        boolean road = world.cellDirection(x, (row - 2) * 16 - 8) == 1 && world.cellDirection(x, (row - 4) * 16 - 8) == 1;
+        if (road && world.cellIndex(x, row * 16 - 8) == 22 && world.cellIndex(x, (row - 1) * 16 - 8) < 21) {
+          treeX = x;
+          treeY = row * 16 - 8;
+        }
+      }
+    }
+    assertTrue("a tree", treeX > 0);
+    pause();
+    me().place(treeX, treeY - 64);
+    me().start();
+    resume();
+    while (Game.getInt(me(), "heading") != 6) {
+      Game.hold(Game.LEFT, 1);
+    }
+    final int y = treeY;
+    Game.screen.keyPressed(Game.UP);
+    Game.waitFor(() -> me().isCrashed() || me().getPosition().getY() > y, 5000);
+    Game.screen.keyReleased(Game.UP);
+    assertTrue(me().isCrashed());
+    assertTrue("stopped before the tree", me().getPosition().getY() < treeY);
+    Game.waitFor(() -> !me().isCrashed(), 5000);
   }
 }

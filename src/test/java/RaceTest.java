@@ -94,4 +94,23 @@ public class RaceTest {
     assertTrue((Boolean) Game.get(Game.menu(), "_panelShown"));
     assertEquals(1, Game.getInt(Game.menu(), "_stageName"));
   }
+
+  @Test
+  public void e_anEqualOrWorseTimeGoesStraightToTheMainMenu() {
+    Game.press(Game.FIRE);
+    Game.waitFor(() -> (Boolean) Game.get(Game.menu(), "_panelEnded"), 5000);
+    if (Game.menuId() == 24) {
+      Game.press(Game.FIRE);
+    }
+    ScoreRecord record = new ScoreRecord();
+    RmsStorage.readTime(0, record);
+    // The host reports lost races: one as fast as the record, one slower.
+    Game.menu().configureArcade(0, 2, record.getMinutes(), record.getSeconds(), record.getHundredths() * 10, 0);
+    assertEquals(0, Game.menuId());
+    Game.menu().configureArcade(0, 3, record.getMinutes(), record.getSeconds() + 1, 0, 0);
+    assertEquals(0, Game.menuId());
+    Game.press(Game.FIRE);
+    RmsStorage.readTime(0, record);
+    assertEquals("BCZ", record.getName());
+  }
 }
