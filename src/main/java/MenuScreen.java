@@ -1057,9 +1057,9 @@ public final class MenuScreen {
 					quit = true;
 
 				else if (_primaryColor == _scoreRecord.getMinutes()) {
-					// Times compare as minutes, then seconds, then tenths, and an equal time is
+					// Times compare as minutes, then seconds, then hundredths, and an equal time is
 					// not a record. _primaryColor holds minutes, _secondaryColor seconds, and
-					// _fuelCost the third component, which /10 turns into tenths (57 gives 5).
+					// _fuelCost the third component, which /10 turns into hundredths (570 gives 57).
 					if (_secondaryColor > _scoreRecord.getSeconds())
 						quit = true;
 					else if (_secondaryColor == _scoreRecord.getSeconds()
@@ -1618,7 +1618,7 @@ public final class MenuScreen {
 			TrackRenderer.soundEnabled = _objectsData[_drawedOption][_pageIndex] == 17;
 			break;
 
-		case 13: // track selection
+		case 13: // AI level
 			TrackRenderer.level = _pageIndex;
 			break;
 

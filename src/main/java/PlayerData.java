@@ -55,7 +55,7 @@ public final class PlayerData {
   private int lap;
   private int place = 4;
   private int lastDistance;
-  private int lastDistanceMax;
+  private int loopCells;
   private int score;
   private SimulatorData item;
   private boolean targeted;
@@ -156,10 +156,10 @@ public final class PlayerData {
         }
       }
     }
-    lastDistanceMax = 0;
+    loopCells = 0;
     for (int row = 0; row < TrackRenderer.distanceField.length; row++) {
       for (int col = 0; col < TrackRenderer.distanceField[row].length; col++) {
-        lastDistanceMax = Math.max(lastDistanceMax, TrackRenderer.distanceField[row][col]);
+        loopCells = Math.max(loopCells, TrackRenderer.distanceField[row][col]);
       }
     }
     lastDistance = world.distanceAt(position.getX(), position.getY());
@@ -324,7 +324,7 @@ public final class PlayerData {
   private final void countLaps(int oldX) {
     int distance = world.distanceAt(position.getX(), position.getY());
     if (distance != lastDistance) {
-      leading = distance == 1 && lastDistance == lastDistanceMax;
+      leading = distance == 1 && lastDistance == loopCells;
       lastDistance = distance;
     }
     int x = position.getX();

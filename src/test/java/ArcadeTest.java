@@ -33,7 +33,7 @@ public class ArcadeTest {
     return Game.racers()[0];
   }
 
-  /** A pickup lying on the track with the given colour, or another colour when color is -1. */
+  /** A free pickup of the given colour, or of another colour when color is -1; null if none. */
   private static SimulatorData pickup(int color) {
     for (SimulatorData[] row : (SimulatorData[][]) Game.get(TrackRenderer.class, "trackCells")) {
       for (SimulatorData cell : row) {
@@ -42,23 +42,30 @@ public class ArcadeTest {
         }
       }
     }
-    throw new AssertionError("no pickup of colour " + color);
+    return null;
   }
 
-  /** Puts the human on the pickup's sub-cell while the race is paused. */
-  private static void rideOnto(SimulatorData pickup) {
+  /**
+   * Pauses the race and puts the human on a free pickup's sub-cell. Pickups lie on random cells:
+   * where none is free the track is loaded again, as the game does, which lays them anew.
+   */
+  private static SimulatorData rideOnto(int color) {
     Game.press(Game.SOFT);
     Game.waitFor(() -> Game.state() == Game.PAUSE, 2000);
+    while (pickup(color) == null) {
+      TrackRenderer.loadTrack(0);
+    }
+    SimulatorData pickup = pickup(color);
     me().place(Game.getInt(pickup, "col") * 16 - 8, Game.getInt(pickup, "row") * 16 - 8);
     Game.sleep(600);
     Game.press(Game.FIRE);
+    return pickup;
   }
 
   @Test
   public void a_aPickupTakenRaisesTheScore() {
-    SimulatorData pickup = pickup(-1);
     int score = me().getScore();
-    rideOnto(pickup);
+    SimulatorData pickup = rideOnto(-1);
     Game.waitFor(() -> me().getScore() > score, 3000);
     assertEquals(score + SimulatorData.POINTS, me().getScore());
     assertSame("the human holds it", pickup, me().getItem());
@@ -67,8 +74,7 @@ public class ArcadeTest {
 
   @Test
   public void b_theNearestRivalIsMarkedAndTheItemActsOnIt() {
-    SimulatorData pickup = pickup(2);
-    rideOnto(pickup);
+    SimulatorData pickup = rideOnto(2);
     Game.waitFor(() -> me().getItem() == pickup && Game.world().getLeader() != null, 3000);
     PlayerData rival = Game.world().getLeader();
     for (PlayerData other : Game.racers()) {

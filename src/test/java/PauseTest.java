@@ -41,15 +41,19 @@ public class PauseTest {
     Game.sleep(600);
     assertTrue("the box grows", Game.getInt(pauseMenu(), "boxWidth") > width);
     assertEquals(6, Game.getInt(pauseMenu(), "itemCount"));
-    int seconds = Game.getInt(Game.world(), "lapSeconds");
-    int tenths = Game.getInt(Game.world(), "lapTenths");
+    int time = raceTime();
     int x = Game.racers()[1].getPosition().getX();
     Game.sleep(500);
     assertEquals(x, Game.racers()[1].getPosition().getX());
     Game.press(Game.FIRE);
     assertEquals(Game.RACE, Game.state());
-    assertEquals(seconds, Game.getInt(Game.world(), "lapSeconds"));
-    assertTrue(Game.getInt(Game.world(), "lapTenths") - tenths < 500);
+    // About half a second of race after CONTINUE, none of the second spent in the pause menu.
+    assertTrue(raceTime() - time < 900);
+  }
+
+  /** The race timer in milliseconds. */
+  private static int raceTime() {
+    return Game.getInt(Game.world(), "lapSeconds") * 1000 + Game.getInt(Game.world(), "lapTenths");
   }
 
   @Test

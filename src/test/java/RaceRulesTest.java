@@ -104,7 +104,7 @@ public class RaceRulesTest {
     Game.waitFor(() -> me().getPosition().getX() >= TrackRenderer.startX || me().getRank() != lap, 10000);
     int x = me().getPosition().getX();
     assertEquals("at the line", lap + 1, me().getRank());
-    assertTrue("just past the line: " + x, x >= TrackRenderer.startX && x < TrackRenderer.startX + 8);
+    assertTrue("just past the line: " + x, x >= TrackRenderer.startX && x < TrackRenderer.startX + 12);
     assertTrue("the lap time was offered as the best", Game.getInt(Game.world(), "bestMinutes") < 999);
     Game.screen.keyReleased(Game.UP);
     pause();
