@@ -28,7 +28,7 @@ public final class Resources {
   }
 
   private static final DataInputStream open(String name) {
-    return new DataInputStream("".getClass().getResourceAsStream("/" + name));
+    return new DataInputStream(Resources.class.getResourceAsStream("/" + name));
   }
 
   /**
