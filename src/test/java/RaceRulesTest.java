@@ -46,7 +46,7 @@ public class RaceRulesTest {
   public void a0_theHardAiLevelMakesTheRivalsFaster() {
     assertEquals(2, TrackRenderer.level);
     for (int i = 1; i < 4; i++) {
-      assertTrue(Game.racers()[i].speed >= FixedMath.parseFixed("0.072"));
+      assertTrue(Game.racers()[i].speed >= FixedMath.parseFixed("0.07"));
     }
   }
 

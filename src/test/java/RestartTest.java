@@ -8,16 +8,16 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Music and vibration switched off in the menu are still off when the game starts again: each run
- * is a JVM of its own on a file record store.
+ * What the game keeps lasts when it starts again: each run is a JVM of its own on a file record
+ * store.
  */
 public class RestartTest {
 
   @Test
-  public void musicAndVibrationValuesLastAfterARestart() throws Exception {
+  public void settingsRecordsAndOpenTracksLastAfterARestart() throws Exception {
     File home = Files.createTempDirectory("home").toFile();
-    assertEquals("stage 0 vibration 0 switches 0 0", run(home, "switch"));
-    assertEquals("stage 1 vibration 1 switches 1 1", run(home, "read"));
+    assertEquals("stage 0 vibration 0 switches 0 0 open 1 bonuses 0 record aaa 59:59.99", run(home, "switch"));
+    assertEquals("stage 1 vibration 1 switches 1 1 open 2 bonuses 1 record AAA 0:30.00", run(home, "read"));
   }
 
   /** Runs main below in a new JVM and returns the line it reports. */
@@ -39,16 +39,28 @@ public class RestartTest {
     return report;
   }
 
-  /** One run: reports the music and vibration pages the menu starts with, then may switch both off. */
+  /**
+   * One run: reports the music and vibration pages the menu starts with, the tracks open, the
+   * bonuses won and track 0's record; then may switch music and vibration off and win track 0.
+   */
   public static void main(String[] args) {
     Game.start("file");
     int[] saved = (int[]) Game.get(MenuScreen.class, "_savedValues");
+    Game.press(Game.FIRE);
+    Game.open(0);
     System.out.println("stage " + MenuScreen.getStage() + " vibration " + saved[3] + " switches "
-        + Game.getInt(SettingsStore.class, "music") + " " + SettingsStore.vibrationMode);
+        + Game.getInt(SettingsStore.class, "music") + " " + SettingsStore.vibrationMode
+        + " open " + Game.getInt(Game.menu(), "_stagesFinished") + " bonuses " + RmsStorage.getSetting3()
+        + " record " + ((String[]) Game.get(Game.menu(), "_simulatorInfo"))[1]);
     if (args[0].equals("switch")) {
-      Game.press(Game.FIRE);
+      Game.open(4);
       Game.open(2);
       Game.press(Game.RIGHT, Game.DOWN, Game.RIGHT);
+      // The host reports a win on track 0 with a best lap of 0:30.00; the initials stay AAA.
+      Game.menu().configureArcade(0, 1, 0, 30, 0, 0);
+      Game.press(Game.FIRE);
+      Game.waitFor(() -> (Boolean) Game.get(Game.menu(), "_panelEnded"), 5000);
+      Game.press(Game.FIRE);
     }
     System.exit(0);
   }
