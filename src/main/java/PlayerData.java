@@ -36,7 +36,6 @@ public final class PlayerData {
   private final int power;
   private final Vector2 fixed = new Vector2();
   private final Vector2 position = new Vector2();
-  private final Vector2 screen = new Vector2();
   private final Sprite front;
   private final Sprite rear;
   private final Tile tile = new Tile();
@@ -416,7 +415,6 @@ public final class PlayerData {
   }
 
   public final void updateView(Vector2 camera) {
-    screen.setFromOffsetSum(position, camera);
     front.screenPos.setFromOffsetSum(front.position, camera);
     rear.screenPos.setFromOffsetSum(rear.position, camera);
   }
