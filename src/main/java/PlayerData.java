@@ -269,10 +269,7 @@ public final class PlayerData {
     int step = velocity * FRAME_MS;
     int x = fixed.getX() + FixedMath.mul(step, Sprite.sinTable[heading]);
     int y = fixed.getY() + FixedMath.mul(step, Sprite.cosTable[heading]);
-    int maxX = FixedMath.fromInt(TrackRenderer.cellGrid[0].length * 128 - 17);
-    int maxY = FixedMath.fromInt(TrackRenderer.cellGrid.length * 128 - 17);
-    fixed.setXY(Math.max(0, Math.min(maxX, x)), Math.max(0, Math.min(maxY, y)));
-    position.setFromFixed(fixed);
+    moveTo(x, y);
     int cell = world.cellIndex(position.getX(), position.getY());
     if (cell == 21 || cell == 22) {
       // An object or a tree: a hard hit crashes, a soft one stops the racer before it.
@@ -378,7 +375,18 @@ public final class PlayerData {
       }
       velocity = other.velocity;
     }
-    fixed.translate(dx > 0 ? -FixedMath.ONE : FixedMath.ONE, dy > 0 ? -FixedMath.ONE : FixedMath.ONE);
+    moveTo(fixed.getX() + (dx > 0 ? -FixedMath.ONE : FixedMath.ONE),
+        fixed.getY() + (dy > 0 ? -FixedMath.ONE : FixedMath.ONE));
+  }
+
+  /**
+   * Moves the racer to a fixed point, kept inside the grid with its wheels: up to cols (or rows) *
+   * 128 - 17 a point lies in the grid, and the wheels stand up to 6 px from the centre.
+   */
+  private final void moveTo(int x, int y) {
+    int maxX = FixedMath.fromInt(TrackRenderer.cellGrid[0].length * 128 - 17 - 6);
+    int maxY = FixedMath.fromInt(TrackRenderer.cellGrid.length * 128 - 17 - 6);
+    fixed.setXY(Math.max(0, Math.min(maxX, x)), Math.max(0, Math.min(maxY, y)));
     position.setFromFixed(fixed);
   }
 

@@ -184,6 +184,11 @@ final class Game {
     return (TrackRenderer) get(screen, "gameWorld");
   }
 
+  /** The race timer in milliseconds. */
+  static int raceTime() {
+    return getInt(world(), "lapSeconds") * 1000 + getInt(world(), "lapTenths");
+  }
+
   static PlayerData[] racers() {
     return (PlayerData[]) get(world(), "racers");
   }

@@ -41,19 +41,14 @@ public class PauseTest {
     Game.sleep(600);
     assertTrue("the box grows", Game.getInt(pauseMenu(), "boxWidth") > width);
     assertEquals(6, Game.getInt(pauseMenu(), "itemCount"));
-    int time = raceTime();
+    int time = Game.raceTime();
     int x = Game.racers()[1].getPosition().getX();
     Game.sleep(500);
     assertEquals(x, Game.racers()[1].getPosition().getX());
     Game.press(Game.FIRE);
     assertEquals(Game.RACE, Game.state());
     // About half a second of race after CONTINUE, none of the second spent in the pause menu.
-    assertTrue(raceTime() - time < 900);
-  }
-
-  /** The race timer in milliseconds. */
-  private static int raceTime() {
-    return Game.getInt(Game.world(), "lapSeconds") * 1000 + Game.getInt(Game.world(), "lapTenths");
+    assertTrue(Game.raceTime() - time < 900);
   }
 
   @Test

@@ -148,4 +148,42 @@ public class RaceRulesTest {
     assertTrue("stopped before the tree", me().getPosition().getY() < treeY);
     Game.waitFor(() -> !me().isCrashed(), 5000);
   }
+
+  @Test
+  public void f_atTheRightAndBottomEdgesTheRacerStopsAndTheRaceGoesOn() {
+    int right = TrackRenderer.cellGrid[0].length * 128 - 17;
+    int bottom = TrackRenderer.cellGrid.length * 128 - 17;
+    pause();
+    Game.sleep(600);
+    // RESTART, then up held from the grid with no steering, along row 0 past the end of the straight.
+    Game.press(Game.DOWN, Game.FIRE);
+    Game.waitFor(() -> Game.world().isStarted(), 5000);
+    Game.screen.keyPressed(Game.UP);
+    Game.waitFor(() -> me().getPoint().getX() > right - 16, 20000);
+    Game.sleep(2000);
+    Game.screen.keyReleased(Game.UP);
+    assertGoesOnAtTheEdge(me().getPoint().getX(), right);
+    // Grass at sub-column 16 down to the bottom edge, with no tree in the last sub-row.
+    me().place(248, bottom - 40);
+    me().start();
+    resume();
+    while (Game.getInt(me(), "heading") != 6) {
+      Game.hold(Game.LEFT, 1);
+    }
+    Game.screen.keyPressed(Game.UP);
+    Game.waitFor(() -> me().getPoint().getY() > bottom - 16, 10000);
+    Game.sleep(2000);
+    Game.screen.keyReleased(Game.UP);
+    assertGoesOnAtTheEdge(me().getPoint().getY(), bottom);
+    resume();
+  }
+
+  /** The front wheel stopped inside the grid at the edge, the timer running and the pause menu opening. */
+  private static void assertGoesOnAtTheEdge(int front, int edge) {
+    assertTrue("at the edge: " + front, front > edge - 16 && front <= edge);
+    int time = Game.raceTime();
+    Game.sleep(500);
+    assertTrue("the race goes on", Game.raceTime() > time);
+    pause();
+  }
 }
