@@ -91,8 +91,8 @@ FRAMES = [  # name, frame sizes, colour
     ("ramps", [(32, 20)] * 6, (0x8B, 0x5A, 0x2B)),
     ("public_sprite", [(8, 12)] * 6, (0xE0, 0xA0, 0x80)),
     ("gui", [(80, 14), (44, 20), (44, 20), (8, 20), (4, 9), (2, 9)], (0x40, 0x40, 0xA0)),
-    ("menu_font_selected", [(7, 10)] * 46, (0xFF, 0xE0, 0x40)),
-    ("menu_font_unselected", [(6, 8)] * 46, (0xA0, 0xA0, 0xA0)),
+    ("menu_font_selected", [(7, 10)] * 56, (0xFF, 0xE0, 0x40)),
+    ("menu_font_unselected", [(6, 8)] * 56, (0xA0, 0xA0, 0xA0)),
     ("font", [(5, 7)] * 128, (0xF0, 0xF0, 0xE0)),
 ]
 

@@ -115,7 +115,7 @@ public final class FontRenderer {
 				}
 				for (cc = 0; cc < extraChars.length; cc++) {
 					if (q == extraChars[cc]) {
-						return 26 + cc;
+						return 36 + cc;
 					}
 				}
 				break;

@@ -4,7 +4,7 @@
  */
 final class GameLoopThread extends Thread {
 
-  public boolean running;
+  public volatile boolean running;
   private final GameScreen screen;
 
   GameLoopThread(GameScreen screen) {

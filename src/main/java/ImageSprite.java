@@ -92,8 +92,8 @@ public final class ImageSprite {
 				 this.total = this.cols * this.rows;
 				break;
 		}
-		// The array is allocated only on the first reset, with the total at that time.
-		if (this.indices == null) this.indices = new int[this.total];
+		// The array grows when the total grows, as when setImage gives an image with more frames.
+		if (this.indices == null || this.indices.length < this.total) this.indices = new int[this.total];
 		
 		for (int k = 0; k < this.total; k++) {
 			this.indices[k] = k;

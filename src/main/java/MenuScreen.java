@@ -443,7 +443,7 @@ public final class MenuScreen {
 
 				else {
 					// add string to existing text
-					int k = vector.indexOf(str);
+					int k = vector.size() - 1;
 					vector.setElementAt(new StringBuffer().append(str).append(" ").append(word).toString(), k);
 				}
 			}

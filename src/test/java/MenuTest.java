@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -93,6 +95,25 @@ public class MenuTest {
     assertEquals(16, Game.getInt(Game.menu(), "_drawedOption"));
     assertEquals(1, Game.page());
     Game.open(1);
+  }
+
+  @Test
+  public void f_menuFontsDrawAccentedCapitalsWithTheirOwnGlyphs() {
+    Image image = Image.createImage(128, 160);
+    for (int font = 0; font < 2; font++) {
+      assertTrue("not the glyph of 0", FontRenderer.charIndex('Ŕ', font) != FontRenderer.charIndex('0', font));
+      FontRenderer.drawText(image.getGraphics(), "ŔÜ09", 10, 10, font);
+    }
+  }
+
+  @Test
+  public void g_wordsAfterTwoLineBreaksGoOnTheLastLine() throws Exception {
+    Method wrap = MenuScreen.class.getDeclaredMethod("wrapText", int.class, String.class, int.class);
+    wrap.setAccessible(true);
+    String[] lines = (String[]) wrap.invoke(Game.menu(), 128, "ON | | OFF", 4);
+    assertEquals(3, lines.length);
+    assertEquals("", lines[1]);
+    assertEquals("OFF", lines[2].trim());
   }
 
   @Test
