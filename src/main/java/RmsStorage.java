@@ -69,11 +69,10 @@ public final class RmsStorage {
 	 * The score is reset to 0 first. On any failure the name and time keep their previous values.
 	 * The store is created and filled on first use.
 	 */
-	public static final void readTime(int track, ScoreRecord team) {
+	public static final void readTime(int track, ScoreRecord record) {
 		RecordStore rs = null;
-		team.setScore(0);
+		record.setScore(0);
 		try {
-			new StringBuffer().append("open rs ").append(debug).toString();
 			rs = RecordStore.openRecordStore("moto", true);
 			if (rs.getNumRecords() == 0) {
 				initStore(rs);
@@ -81,10 +80,10 @@ public final class RmsStorage {
 			// Track t uses records 4+2t+1 and 4+2t+2. For example, track 2 reads records 9 and 10.
 			byte[] name = rs.getRecord(4 + track * 2 + 1);
 			byte[] time = rs.getRecord(4 + track * 2 + 2);
-			team.setName(bytesToString(name));
-			team.setMinutes((int)time[0]);
-			team.setSeconds((int)time[1]);
-			team.setHundredths((int) time[2]);
+			record.setName(bytesToString(name));
+			record.setMinutes(time[0]);
+			record.setSeconds(time[1]);
+			record.setHundredths(time[2]);
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("read time RMS error: ").append(ex.toString()).toString());
@@ -96,13 +95,13 @@ public final class RmsStorage {
 	 * The store is opened without creating it, so a read must have created it first. Otherwise the
 	 * error is printed and nothing is written.
 	 */
-	public static final void writeTime(int track, ScoreRecord team) {
+	public static final void writeTime(int track, ScoreRecord record) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("moto", false);
-			byte[] name = toBytes(team.getName());
+			byte[] name = toBytes(record.getName());
 			// Each field is cut to one byte. Values above 127 come back negative from readTime.
-			byte[] time = {(byte)team.getMinutes(),(byte)team.getSeconds(),(byte)team.getHundredths()};
+			byte[] time = {(byte)record.getMinutes(),(byte)record.getSeconds(),(byte)record.getHundredths()};
 			rs.setRecord(4 + track * 2 + 1, name, 0, name.length);
 			rs.setRecord(4 + track * 2 + 2, time, 0, time.length);
 		}
@@ -112,7 +111,7 @@ public final class RmsStorage {
 		closeStore(rs);
 	}
 	
-	public static final void readScore(int multiplayerChar, ScoreRecord multiplayerCharScore) {
+	public static final void readScore(int track, ScoreRecord record) {
 		RecordStore recordstore = null;
 		try {
 			recordstore = RecordStore.openRecordStore("moto", true);
@@ -121,12 +120,12 @@ public final class RmsStorage {
 			}
 			// Score pairs follow all the track pairs. With 3 tracks, index 0 reads records 11 and
 			// 12.
-			byte[] namebytes = recordstore.getRecord(4 + TrackRenderer.getTrackCount() * 2 + multiplayerChar * 2 + 0 + 1);
-			byte[] scorebytes = recordstore.getRecord(4 + TrackRenderer.getTrackCount() * 2 + multiplayerChar * 2 + 1 + 1);
-			multiplayerCharScore.setName(bytesToString(namebytes));
+			byte[] namebytes = recordstore.getRecord(4 + TrackRenderer.getTrackCount() * 2 + track * 2 + 0 + 1);
+			byte[] scorebytes = recordstore.getRecord(4 + TrackRenderer.getTrackCount() * 2 + track * 2 + 1 + 1);
+			record.setName(bytesToString(namebytes));
 			// A record that is not a number throws NumberFormatException, which the catch below
 			// handles like a store error.
-			multiplayerCharScore.setScore(Integer.parseInt(bytesToString(scorebytes)));
+			record.setScore(Integer.parseInt(bytesToString(scorebytes)));
 		}
 		catch (Exception exception) {
 			System.out.println(new StringBuffer().append("read score RMS error: ").append(exception.toString()).toString());
@@ -134,17 +133,17 @@ public final class RmsStorage {
 		closeStore(recordstore);
 	}
 	
-	public static final void writeScore(int level, ScoreRecord multiplayerCharScore) {
+	public static final void writeScore(int track, ScoreRecord record) {
 		RecordStore recordstore = null;
 		try {
 			recordstore = RecordStore.openRecordStore("moto", false);
-			byte[] namebytes = toBytes(multiplayerCharScore.getName());
-			byte[] scorebytes = toBytes(new StringBuffer().append("").append(multiplayerCharScore.getScore()).toString());
-			recordstore.setRecord(4 + TrackRenderer.getTrackCount() * 2 + level * 2 + 0 + 1, namebytes, 0, namebytes.length);
-			recordstore.setRecord(4 + TrackRenderer.getTrackCount() * 2 + level * 2 + 1 + 1, scorebytes, 0, scorebytes.length);
+			byte[] namebytes = toBytes(record.getName());
+			byte[] scorebytes = toBytes(new StringBuffer().append("").append(record.getScore()).toString());
+			recordstore.setRecord(4 + TrackRenderer.getTrackCount() * 2 + track * 2 + 0 + 1, namebytes, 0, namebytes.length);
+			recordstore.setRecord(4 + TrackRenderer.getTrackCount() * 2 + track * 2 + 1 + 1, scorebytes, 0, scorebytes.length);
 		}
 		catch (RecordStoreException recordstoreexception) {
-			System.out.println(new StringBuffer().append("update score RMS error: ").append(recordstoreexception).append(" ").append(level).toString());
+			System.out.println(new StringBuffer().append("update score RMS error: ").append(recordstoreexception).append(" ").append(track).toString());
 		}
 		closeStore(recordstore);
 	}
@@ -157,7 +156,6 @@ public final class RmsStorage {
 			for (int i = 0; i < len; i++) {
 				buffer.append((char)bytes[i]);
 			}
-			buffer.toString();
 			return buffer.toString();
 		}
 		return "";
