@@ -127,17 +127,17 @@ public final class FixedMath {
   private static int[] sineTable = {one, 11134, 30266, 82270, 223636};
 
   // pi in fixed point
-  public static int phase = initialPhase;
+  public static int pi = initialPhase;
 
   /**
    * 90 gives 6434, a quarter turn.
    */
   public static final int toRadians(int x) {
-    return div(mul(phase, fromInt(x)), ONE_EIGHTY);
+    return div(mul(pi, fromInt(x)), ONE_EIGHTY);
   }
 
   public final static int cosDeg(int x) {
-    return sinDeg((phase / 2) - x);
+    return sinDeg((pi / 2) - x);
   }
 
   /**
@@ -149,7 +149,7 @@ public final class FixedMath {
   public final static int sinDeg(int x) {
     // Converts radians to degrees (about 57.3 per unit) and folds into -90 to 90, so the
     // polynomial covers a quarter turn; its coefficients sum to 4096 at 1.0.
-    x = mul(x, div(fromInt(180), phase));
+    x = mul(x, div(fromInt(180), pi));
     // Java's remainder keeps the dividend's sign, hence the correction below.
     x = (x % fromInt(360));
 

@@ -192,9 +192,8 @@ public final class ImageSprite {
 	    	    	  g.clipRect(x, y, this.clipWidths[this.indices[frame]], this.clipHeights[this.indices[frame]]);
 	    	  }
 	    	  // Shifting the whole image back by the crop places the wanted frame at (x, y).
-	    	  // Anchor 20 is Graphics.TOP | Graphics.LEFT. The caller's clip is restored
-	    	  // afterwards.
-	    	  g.drawImage(this.image, x - cropX, y - cropY, 20);
+	    	  // The caller's clip is restored afterwards.
+	    	  g.drawImage(this.image, x - cropX, y - cropY, Graphics.TOP | Graphics.LEFT);
 	    	  g.setClip(clipX, clipY, clipW, clipH);
 	      }
 	}
