@@ -189,8 +189,8 @@ public final class PlayerData {
       steerCount = 0;
     }
     drive((keys & 4) != 0 ? 1 : ((keys & 8) != 0 ? -1 : 0), turn);
-    cameraX = -64 + (20 * (Sprite.sinTable[heading] - Sprite.cosTable[heading]) >> 12);
-    cameraY = -88 + (24 * (Sprite.sinTable[heading] + Sprite.cosTable[heading]) >> 12);
+    cameraX = -64 + (20 * (Sprite.cosTable[heading] - Sprite.sinTable[heading]) >> 12);
+    cameraY = -88 + (24 * (Sprite.cosTable[heading] + Sprite.sinTable[heading]) >> 12);
   }
 
   /**
@@ -198,8 +198,8 @@ public final class PlayerData {
    * and holds the speed the track allows there.
    */
   public final void advance() {
-    int x = position.getX() + (24 * Sprite.sinTable[heading] >> 12);
-    int y = position.getY() + (24 * Sprite.cosTable[heading] >> 12);
+    int x = position.getX() + (24 * Sprite.cosTable[heading] >> 12);
+    int y = position.getY() + (24 * Sprite.sinTable[heading] >> 12);
     if (world.distanceAt(x, y) < 1) {
       x = position.getX();
       y = position.getY();
@@ -267,8 +267,8 @@ public final class PlayerData {
     int oldFixedX = fixed.getX();
     int oldFixedY = fixed.getY();
     int step = velocity * FRAME_MS;
-    int x = fixed.getX() + FixedMath.mul(step, Sprite.sinTable[heading]);
-    int y = fixed.getY() + FixedMath.mul(step, Sprite.cosTable[heading]);
+    int x = fixed.getX() + FixedMath.mul(step, Sprite.cosTable[heading]);
+    int y = fixed.getY() + FixedMath.mul(step, Sprite.sinTable[heading]);
     moveTo(x, y);
     int cell = world.cellIndex(position.getX(), position.getY());
     if (cell == 21 || cell == 22) {
@@ -368,7 +368,7 @@ public final class PlayerData {
     if (dx * dx + dy * dy >= 100 || flying || other.flying) {
       return;
     }
-    if (dx * Sprite.sinTable[heading] + dy * Sprite.cosTable[heading] > 0 && velocity > other.velocity) {
+    if (dx * Sprite.cosTable[heading] + dy * Sprite.sinTable[heading] > 0 && velocity > other.velocity) {
       if (velocity - other.velocity > topSpeed / 2 && spin == 0) {
         spin = SPIN_FRAMES / 2;
         hit(100, 48);

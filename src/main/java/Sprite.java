@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
 
-  public static final int[] cosTable;
   public static final int[] sinTable;
+  public static final int[] cosTable;
   public static ImageSprite wheelSprite;
 
   private static ImageSprite traceSprite;
 
   static {
-    // 24 entries at 15-degree steps. cosTable holds sines and sinTable cosines, and moveTo takes x
-    // from sinTable, so index 0 points along +x and index 6 along +y.
-    cosTable = new int[24];
+    // 24 entries at 15-degree steps. moveTo takes x from cosTable, so index 0 points along +x and
+    // index 6 along +y.
     sinTable = new int[24];
+    cosTable = new int[24];
     for (int i = 0; i < 24; i++) {
-      cosTable[i] = FixedMath.sinDeg(FixedMath.toRadians(i * (360 / 24)));
-      sinTable[i] = FixedMath.cosDeg(FixedMath.toRadians(i * (360 / 24)));
+      sinTable[i] = FixedMath.sinDeg(FixedMath.toRadians(i * (360 / 24)));
+      cosTable[i] = FixedMath.cosDeg(FixedMath.toRadians(i * (360 / 24)));
     }
   }
 
@@ -36,36 +36,36 @@ public final class Sprite {
   private static final ImageSprite createWheel() {
     int[][] table = Resources.loadFrameTable("wheel.bin");
 
-    int frames[] = table[0];
-    int[] x = table[1];
+    int cropX[] = table[0];
+    int[] cropY = table[1];
     int[] w = table[2];
     int[] h = table[3];
 
-    int translateX[] = new int[frames.length];
-    int translateY[] = new int[frames.length];
+    int translateX[] = new int[cropX.length];
+    int translateY[] = new int[cropX.length];
 
     // Anchors each wheel frame at its bottom centre.
-    for (int i = 0; i < frames.length; i++) {
+    for (int i = 0; i < cropX.length; i++) {
       translateX[i] = -w[i] / 2;
       translateY[i] = -h[i];
     }
 
-    Image panel1 = Resources.loadImage("wheel");
-    return new ImageSprite(panel1, translateX.length, translateX, translateY, frames, x, w, h);
+    Image image = Resources.loadImage("wheel");
+    return new ImageSprite(image, translateX.length, translateX, translateY, cropX, cropY, w, h);
   }
 
   private static final ImageSprite createTrace() {
-    int frames[] = {8, 0, 12, 4, 7, 0};
-    int[] x = {0, 5, 0, 0, 5, 0};
+    int cropX[] = {8, 0, 12, 4, 7, 0};
+    int[] cropY = {0, 5, 0, 0, 5, 0};
     int[] w = {4, 7, 4, 4, 7, 4};
     int[] h = {5, 3, 5, 5, 3, 5};
 
-    int translateX[] = new int[frames.length];
-    int translateY[] = new int[frames.length];
+    int translateX[] = new int[cropX.length];
+    int translateY[] = new int[cropX.length];
 
     // Offsets stay zero; drawTrace centres the frame itself.
-    Image panel1 = Resources.loadImage("trace");
-    return new ImageSprite(panel1, translateX.length, translateX, translateY, frames, x, w, h);
+    Image image = Resources.loadImage("trace");
+    return new ImageSprite(image, translateX.length, translateX, translateY, cropX, cropY, w, h);
   }
   public int direction = 1;
   public Vector2 position = new Vector2();
@@ -73,8 +73,8 @@ public final class Sprite {
   public int height;
   public int lastHeight;
   public Vector2 screenPos = new Vector2();
-  public int screenY;
-  public int screenX;
+  public int row;
+  public int column;
   public boolean onGround;
   public int facing = 1;
   public int targetHeight;
@@ -116,31 +116,31 @@ public final class Sprite {
       switch (end) {
         case -1:
           position.setOffset(reference,
-                  FixedMath.roundToInt(direction * distance * sinTable[angle]),
-                  FixedMath.roundToInt(direction * distance * cosTable[angle]));
+                  FixedMath.roundToInt(direction * distance * cosTable[angle]),
+                  FixedMath.roundToInt(direction * distance * sinTable[angle]));
           break;
         case 0:
         case 3:
           // Narrows x: -6 * 12 / 13 truncates to -5, as does -6 * 15 / 16 for ends 1 and 2. Other
           // ends leave position unchanged when direction is -1.
           position.setOffset(reference,
-                  FixedMath.roundToInt(direction * distance * sinTable[angle]) * 12 / 13,
-                  FixedMath.roundToInt(direction * distance * cosTable[angle]));
+                  FixedMath.roundToInt(direction * distance * cosTable[angle]) * 12 / 13,
+                  FixedMath.roundToInt(direction * distance * sinTable[angle]));
           break;
         case 1:
         case 2:
           position.setOffset(reference,
-                  (FixedMath.roundToInt(direction * distance * sinTable[angle]) * 15) / 16,
-                  FixedMath.roundToInt(direction * distance * cosTable[angle]));
+                  (FixedMath.roundToInt(direction * distance * cosTable[angle]) * 15) / 16,
+                  FixedMath.roundToInt(direction * distance * sinTable[angle]));
           break;
       }
     } else {
-      position.setOffset(reference, FixedMath.roundToInt(direction * distance * sinTable[angle]), FixedMath.roundToInt(direction * distance * cosTable[angle]));
+      position.setOffset(reference, FixedMath.roundToInt(direction * distance * cosTable[angle]), FixedMath.roundToInt(direction * distance * sinTable[angle]));
     }
     if (position.getX() >= 0 && position.getY() >= 0) {
       this.height = terrain.getSlope(this.position);
-      this.screenX = terrain.cellColumn(this.position.getX());
-      this.screenY = terrain.cellRow(this.position.getY());
+      this.column = terrain.cellColumn(this.position.getX());
+      this.row = terrain.cellRow(this.position.getY());
     } else {
       return false;
     }

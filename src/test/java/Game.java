@@ -89,8 +89,8 @@ final class Game {
         }
         PlayerData me = racers()[0];
         int heading = getInt(me, "heading");
-        int x = me.getPosition().getX() + (24 * Sprite.sinTable[heading] >> 12);
-        int y = me.getPosition().getY() + (24 * Sprite.cosTable[heading] >> 12);
+        int x = me.getPosition().getX() + (24 * Sprite.cosTable[heading] >> 12);
+        int y = me.getPosition().getY() + (24 * Sprite.sinTable[heading] >> 12);
         int key = 0;
         if (world().distanceAt(x, y) > 0) {
           int diff = ((world().getTileHeight(x, y) & 0xFF) - heading + 24) % 24;
