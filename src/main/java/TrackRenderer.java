@@ -72,7 +72,7 @@ public final class TrackRenderer {
 
 	private ImageSprite publicSprite; // public tiles sprite (2 frames)
 
-	private ImageSprite carSprite; // animated sprite built from "public_sprite"
+	private ImageSprite publicAnimation; // animated sprite built from "public_sprite"
 
 	private ImageSprite fotoSprite; // "foto" sprite drawn over the public sprite now and then
 	private Image objectsImage; // decorative objects image
@@ -92,7 +92,7 @@ public final class TrackRenderer {
 
 	private ImageSprite startSprite; // start line sprite
 
-	private int flashTimer; // frames the minimap stays visible
+	private int mapTimer; // frames the minimap stays visible
 
 	// -----------------------------------------------------------------------
 	// Minimap bitmap and position
@@ -122,7 +122,7 @@ public final class TrackRenderer {
 	public static boolean soundEnabled = true; // sound effects (menu option 12, pause row 4)
 
 	private boolean finished = false; // true when the current racer has finished
-	public static boolean interpolate = true; // enables the Resources.sleep(100) call while spinning or crashed
+	public static boolean slowWhileSpinning = true; // enables the Resources.sleep(100) call while spinning or crashed
 
 	private int cameraStep = 3; // step of the camera offset smoothing
 	// -----------------------------------------------------------------------
@@ -131,7 +131,7 @@ public final class TrackRenderer {
 	private Image scrollBuffer = Image.createImage(128, 160);
 	private Graphics scrollGraphics = scrollBuffer.getGraphics();
 	private boolean resourcesLoaded = false; // true while loadResources() data is live
-	private int[][][] heightMaps = (int[][][]) null; // slope values of margin tiles
+	private int[][][] heightMaps = null; // slope values of margin tiles
 
 	private int[] sinTable;
 	private int[] cosTable;
@@ -200,8 +200,8 @@ public final class TrackRenderer {
 		int j = 0;
 		// Reset global state for the new track
 		pathLength = 0;
-		cellGrid = (int[][]) null;
-		cellDirections = (int[][]) null;
+		cellGrid = null;
+		cellDirections = null;
 		Resources.releaseCache();
 		cellGrid = (Resources.loadGrid("map" + trackGroups[track] + ".bin"));
 		cellDirections = (Resources.loadGrid("dir" + trackGroups[track] + ".bin"));
@@ -242,7 +242,7 @@ public final class TrackRenderer {
 				if (cellGrid[k][m] >= 0) {
 					cellTiles[k][m] = segments[cellGrid[k][m]];
 				} else {
-					cellTiles[k][m] = (int[][]) null;
+					cellTiles[k][m] = null;
 				}
 			}
 		}
@@ -256,7 +256,7 @@ public final class TrackRenderer {
 						trackCells[k][m] = null;
 					}
 				}
-				trackCells = (SimulatorData[][]) null;
+				trackCells = null;
 				Resources.releaseCache();
 			}
 			trackCells = new SimulatorData[cellGrid.length][cellGrid[0].length];
@@ -548,7 +548,7 @@ public final class TrackRenderer {
 			// The wait before the next animation step is drawn again at random each time.
 			animPeriod = 10 + Resources.randomInt(30);
 		}
-		carSprite.drawFrame(graphics, x, y, animFrame * 2 + (1 - frame));
+		publicAnimation.drawFrame(graphics, x, y, animFrame * 2 + (1 - frame));
 		if ((1 - frame) == 1) {
 			// Show the foto sprite at times, a few columns ahead of the player
 			fotoTimer++;
@@ -602,11 +602,11 @@ public final class TrackRenderer {
 	 * The first argument is converted as a world X and the second as a world Y. The result is the
 	 * direction code of the grid cell there, or 0 outside the grid.
 	 */
-	public final int getDistance(int cellRow, int cellCol) {
-		int cellX = cellColumn(cellRow);
-		int numberRow = cellRow(cellCol);
-		int i = numberRow / 8;
-		int j = cellX / 8;
+	public final int getDistance(int x, int y) {
+		int subColumn = cellColumn(x);
+		int subRow = cellRow(y);
+		int i = subRow / 8;
+		int j = subColumn / 8;
 		if (i < 0 || j < 0 || i >= cellGrid.length || j >= cellGrid[0].length)
 			return 0;
 		int k = cellGrid[i][j] + 1;
@@ -616,43 +616,43 @@ public final class TrackRenderer {
 		return l;
 	}
 
-	// Converts a world X coordinate to a sub-cell column: cell / 16 + 1.
-	public final int cellColumn(int cell) {
+	// Converts a world X coordinate to a sub-cell column: x / 16 + 1.
+	public final int cellColumn(int x) {
 		// X 40 gives sub-cell 3. Since division truncates toward zero, X from -15 to 15 all give
 		// 1.
-		return cell / 16 + 1;
+		return x / 16 + 1;
 	}
 
-	// Converts a world Y coordinate to a sub-cell row: cellColumn / 16 + 1.
-	public final int cellRow(int cellColumn) {
-		return cellColumn / 16 + 1;
+	// Converts a world Y coordinate to a sub-cell row: y / 16 + 1.
+	public final int cellRow(int y) {
+		return y / 16 + 1;
 	}
 
 	/**
 	 * Arguments are sub-cell coordinates, not world pixels. The point must lie inside the grid.
 	 */
-	public final int getHeight(int parentPixelX, int parentPixelY,
+	public final int getHeight(int subX, int subY,
 			PlayerData player) {
-		int heightOffset = cellGrid[parentPixelY / 8][parentPixelX / 8];
+		int heightOffset = cellGrid[subY / 8][subX / 8];
 		// Types above 5, the start cell included, use the height data of type 5.
 		if (heightOffset > 5) {
 			heightOffset = 5;
 		}
-		int directionCode = cellDirections[parentPixelY / 8][parentPixelX / 8];
+		int directionCode = cellDirections[subY / 8][subX / 8];
 		if (directionCode > 0) {
-			return movieFrames[heightOffset][parentPixelY % 8][parentPixelX % 8];
+			return movieFrames[heightOffset][subY % 8][subX % 8];
 		}
-		return movieFrames[heightOffset + 6][parentPixelY % 8][parentPixelX % 8];
+		return movieFrames[heightOffset + 6][subY % 8][subX % 8];
 	}
 
 	/**
 	 * Returns the height of a world point on the track.
 	 */
 	public final int getTileHeight(int x, int y) {
-		int cellX = cellColumn(x);
-		int numberRow = cellRow(y);
-		int cellRow = numberRow / 8;
-		int cellCol = cellX / 8;
+		int subColumn = cellColumn(x);
+		int subRow = cellRow(y);
+		int cellRow = subRow / 8;
+		int cellCol = subColumn / 8;
 		if (cellRow < 0 || cellCol < 0 || cellRow >= cellGrid.length
 				|| cellCol >= cellGrid[0].length)
 			return 0;
@@ -662,9 +662,9 @@ public final class TrackRenderer {
 		}
 		int directionCode = cellDirections[cellRow][cellCol];
 		if (directionCode > 0) {
-			return movieFrames[heightOffset][numberRow % 8][cellX % 8];
+			return movieFrames[heightOffset][subRow % 8][subColumn % 8];
 		} else {
-			return movieFrames[(heightOffset + 6)][numberRow % 8][cellX % 8];
+			return movieFrames[(heightOffset + 6)][subRow % 8][subColumn % 8];
 		}
 	}
 
@@ -679,13 +679,13 @@ public final class TrackRenderer {
 		int cellIndex = cellIndex(p.getX(), p.getY());
 		if (cellIndex > -1) {
 			if (cellIndex < 13) {
-				int ofssetY = cellOffsetY(p.getY());
+				int offsetY = cellOffsetY(p.getY());
 				// margin tiles are symmetric, rows 4-7 mirror rows 3-0
-				if (ofssetY < 4) {
-					i = heightMaps[cellIndex][ofssetY][cellOffsetX(p.getX())];
+				if (offsetY < 4) {
+					i = heightMaps[cellIndex][offsetY][cellOffsetX(p.getX())];
 				} else {
 					// Only rows 0-3 are stored per margin tile: row 5 reads row 8 - 5 - 1 = 2.
-					i = heightMaps[cellIndex][8 - ofssetY - 1][cellOffsetX(p
+					i = heightMaps[cellIndex][8 - offsetY - 1][cellOffsetX(p
 							.getX())];
 				}
 			} else if (cellIndex < 19) {
@@ -791,7 +791,7 @@ public final class TrackRenderer {
 			publicSprite = new ImageSprite(publicTiles,
 					publicTiles.getWidth() / 2, publicTiles.getHeight());
 			Thread.yield();
-			carSprite = createPublicSprite();
+			publicAnimation = createPublicSprite();
 			Thread.yield();
 			Image fotoImage = Resources.loadImage("foto");
 			Thread.yield();
@@ -851,31 +851,31 @@ public final class TrackRenderer {
 		// since buffer is null.
 		if (resourcesLoaded) {
 			FontRenderer.discardGameFonts();
-			bufferGraphics = (Graphics) null;
-			buffer = (Image) null;
-			objectsImage = (Image) null;
-			treeImage = (Image) null;
+			bufferGraphics = null;
+			buffer = null;
+			objectsImage = null;
+			treeImage = null;
 			publicSprite.dispose();
-			publicSprite = (ImageSprite) null;
-			carSprite.dispose();
-			carSprite = (ImageSprite) null;
+			publicSprite = null;
+			publicAnimation.dispose();
+			publicAnimation = null;
 			fotoSprite.dispose();
-			fotoSprite = (ImageSprite) null;
-			heightMaps = (int[][][]) null;
+			fotoSprite = null;
+			heightMaps = null;
 			PlayerData.freeStatic();
 			startSprite.dispose();
-			startSprite = (ImageSprite) null;
+			startSprite = null;
 			roadSprite.dispose();
-			roadSprite = (ImageSprite) null;
+			roadSprite = null;
 			for (int playerIndex = 0; playerIndex < rampSprites.length; playerIndex++) {
 				rampSprites[playerIndex].dispose();
-				rampSprites[playerIndex] = (ImageSprite) null;
+				rampSprites[playerIndex] = null;
 			}
-			rampSprites = (ImageSprite[]) null;
+			rampSprites = null;
 			guiSprite.dispose();
-			guiSprite = (ImageSprite) null;
+			guiSprite = null;
 			arrowSprite.dispose();
-			arrowSprite = (ImageSprite) null;
+			arrowSprite = null;
 			resourcesLoaded = false;
 			Resources.releaseCache();
 		}
@@ -990,13 +990,8 @@ public final class TrackRenderer {
 	}
 
 	public final void paintWorld(Graphics graphics) {
-		int parentRow = 0;
-		int parentCol = 0;
-		int rotation = 0;
-		int spriteCol = 0;
 		graphics.setClip(0, 0, 128, 160);
 		viewCamera.copyFrom(camera);
-		viewCamera.translate(0, 0);
 		viewCamera.fromIsometric();
 		int minCol = viewCamera.getX() / 16 - 1;
 		int minRow = viewCamera.getY() / 16;
@@ -1039,45 +1034,45 @@ public final class TrackRenderer {
 	// margins in front of the racer cover it.
 	// =========================================================================
 	private final void drawRacerShadow(Graphics graphics, PlayerData racer) {
-		int docRow = Resources.roundAt(racer.getTile().i,
+		int row = Resources.roundAt(racer.getTile().i,
 				racer.getTarget().i);
-		int docRowFraction = Resources.roundAt(racer.getTile().j,
+		int column = Resources.roundAt(racer.getTile().j,
 				racer.getTarget().j);
-		int shadowColumn = 0;
+		int offset = 0;
 		boolean leftShadowReady = true;
 		// The margin row is looked for one sub-cell back, then two. If neither has ground code 0,
 		// the first pass is skipped.
-		if (cellTypeAt(docRow - 1, docRowFraction) == 0) {
-			shadowColumn = 0;
-		} else if (cellTypeAt(docRow - 2, docRowFraction) == 0) {
-			shadowColumn = -1;
+		if (cellTypeAt(row - 1, column) == 0) {
+			offset = 0;
+		} else if (cellTypeAt(row - 2, column) == 0) {
+			offset = -1;
 		} else {
 			leftShadowReady = false;
 		}
 		if (leftShadowReady) {
-			projector.setIsometric(docRowFraction * 16 - 8,
-					docRow * 16 + 8, camera);
+			projector.setIsometric(column * 16 - 8,
+					row * 16 + 8, camera);
 			int px = projector.getX();
 			int py = projector.getY();
 			// Clip to the area around the racer
-			graphics.setClip(px - (shadowColumn + 1) * 32 / 2, py - (2 - shadowColumn)
+			graphics.setClip(px - (offset + 1) * 32 / 2, py - (2 - offset)
 					* 16 / 2, 48, 32);
 			for (int i = 1; i >= -2; i--) {
-				int typeIdx = cellValue(docRow + shadowColumn, docRowFraction + i);
+				int typeIdx = cellValue(row + offset, column + i);
 				if (typeIdx > -1 && typeIdx < 13) {
-					rampSprites[0].drawFrame(graphics, px + (i - shadowColumn) * 32 / 2, py
-							- (i + shadowColumn) * 16 / 2, typeIdx);
+					rampSprites[0].drawFrame(graphics, px + (i - offset) * 32 / 2, py
+							- (i + offset) * 16 / 2, typeIdx);
 				}
 			}
 		}
-		if (cellTypeAt(docRow, docRowFraction - 1) == 0) {
-			projector.setIsometric(docRowFraction * 16 - 8,
-					docRow * 16 + 8, camera);
+		if (cellTypeAt(row, column - 1) == 0) {
+			projector.setIsometric(column * 16 - 8,
+					row * 16 + 8, camera);
 			int px = projector.getX();
 			int py = projector.getY();
 			graphics.setClip(px - 16, py - 8, 48, 32);
 			for (int i = -2; i <= 1; i++) {
-				int typeIdx = cellValue(docRow - i, docRowFraction + shadowColumn);
+				int typeIdx = cellValue(row - i, column + offset);
 				if (typeIdx > -1 && typeIdx < 13) {
 					rampSprites[0].drawFrame(graphics, px + i * 32 / 2, py + i * 16 / 2,
 							typeIdx);
@@ -1104,7 +1099,7 @@ public final class TrackRenderer {
 			guiSprite.drawFrame(graphics, x, 0, 3);
 		}
 		guiSprite.drawFrame(graphics, 0, 0, 2);
-		if (flashTimer > 0) {
+		if (mapTimer > 0) {
 			graphics.drawImage(mapImage, mapOffsetX, mapOffsetY, 0);
 			paintRacerIndicators(graphics);
 		}
@@ -1284,7 +1279,7 @@ public final class TrackRenderer {
 		introTimer = 0;
 		leader = null;
 		racing = false;
-		flashTimer = 0;
+		mapTimer = 0;
 		// The camera is moved to the new start before the full repaint, so the buffer matches it.
 		updateCameraTarget();
 		paintRegion(bufferGraphics, 0, 0, 128, 160);
@@ -1514,11 +1509,11 @@ public final class TrackRenderer {
 		}
 		// Show the minimap for 30 frames
 		if ((keysPressed & 0x1000) != 0)
-			flashTimer = 30;
+			mapTimer = 30;
 		if ((keysPressed & 0x1000) != 0)
-			flashTimer = 30;
-		if (flashTimer > 0) {
-			flashTimer--;
+			mapTimer = 30;
+		if (mapTimer > 0) {
+			mapTimer--;
 		}
 		if (racing) {
 			// The human steers before the finished check. After finishing, input is still read,
@@ -1620,7 +1615,7 @@ public final class TrackRenderer {
 			}
 		}
 		// Adds 100 ms to the frame while the followed racer spins or is crashed.
-		if ((current.isSpinning() || current.isCrashed()) && interpolate) {
+		if ((current.isSpinning() || current.isCrashed()) && slowWhileSpinning) {
 			Resources.sleep(100L);
 		}
 		updateRanks();
@@ -1733,12 +1728,12 @@ public final class TrackRenderer {
 		int cellRow = current.getPosition().getY();
 		// The current racer must lie inside the grid, since its cell is indexed directly.
 		int playerDistance = distanceAt(cellCol, cellRow);
-		int spritRow = cellRow(cellRow) / 8;
-		int numberCol = cellColumn(cellCol) / 8;
-		int cellValue = cellGrid[spritRow][numberCol] + 1;
+		int row = cellRow(cellRow) / 8;
+		int column = cellColumn(cellCol) / 8;
+		int cellValue = cellGrid[row][column] + 1;
 		if (cellValue > 6)
 			cellValue = 6;
-		int directionCode = cellValue * cellDirections[spritRow][numberCol];
+		int directionCode = cellValue * cellDirections[row][column];
 		for (int playerIndex = 0; playerIndex < 4; playerIndex++) {
 			if (racers[playerIndex] != current) {
 				if (current.getRank() > racers[playerIndex].getRank()) {
@@ -1800,8 +1795,8 @@ public final class TrackRenderer {
 	 */
 	public final int distanceAt(int worldX, int worldY) {
 		int i = cellColumn(worldX);
-		int numberRow = cellRow(worldY);
-		int cellRow = numberRow / 8;
+		int subRow = cellRow(worldY);
+		int cellRow = subRow / 8;
 		int cellCol = i / 8;
 		if (cellRow < 0 || cellCol < 0 || cellRow >= cellGrid.length
 				|| cellCol >= cellGrid[0].length)
@@ -1810,46 +1805,46 @@ public final class TrackRenderer {
 	}
 
 	// =========================================================================
-	// Private method: nextDirection(int spritRow, int cellSize)
+	// Private method: nextDirection(int row, int column)
 	// =========================================================================
 	//
 	// Steps from the given grid cell to the next cell along its direction
 	// code and returns the direction code of that next cell.
 	// =========================================================================
-	private final int nextDirection(int spritRow, int cellSize) {
+	private final int nextDirection(int row, int column) {
 		// Same clamp and stepping as computeDistances(); the next cell must lie inside the grid.
 		// Type 3 with sign -1 gives -4, steps one row back, and returns that row's code.
-		int movement = cellGrid[spritRow][cellSize] + 1;
-		if (movement > 6)
-			movement = 6;
-		int width = movement
-				* cellDirections[spritRow][cellSize];
-		switch (width) {
+		int type = cellGrid[row][column] + 1;
+		if (type > 6)
+			type = 6;
+		int code = type
+				* cellDirections[row][column];
+		switch (code) {
 			case -2 : // fall through
 			case -3 : // fall through
 			case -6 :
-				cellSize--;
+				column--;
 				break;
 			case -1 : // fall through
 			case -4 : // fall through
 			case 3 :
-				spritRow--;
+				row--;
 				break;
 			case 1 : // fall through
 			case 2 : // fall through
 			case -5 :
-				spritRow++;
+				row++;
 				break;
 			case 4 : // fall through
 			case 5 : // fall through
 			case 6 :
-				cellSize++;
+				column++;
 				break;
 		}
-		width = cellGrid[spritRow][cellSize] < 6
-				? (cellGrid[spritRow][cellSize] + 1)
+		code = cellGrid[row][column] < 6
+				? (cellGrid[row][column] + 1)
 				: 6;
-		return width * cellDirections[spritRow][cellSize];
+		return code * cellDirections[row][column];
 	}
 
 	// =========================================================================
@@ -1889,48 +1884,48 @@ public final class TrackRenderer {
 
 	public final void updateCameraTarget() {
 		lastCamera.copyFrom(camera);
-		int percentColor = current.getPosition().getX();
-		int endRow = current.getPosition().getY();
-		int centerCol = followCamera.getX();
-		int centerRow = followCamera.getY();
-		if (centerCol != percentColor) {
+		int targetX = current.getPosition().getX();
+		int targetY = current.getPosition().getY();
+		int followX = followCamera.getX();
+		int followY = followCamera.getY();
+		if (followX != targetX) {
 			// The followed point closes half the gap each frame: a 40 px gap becomes 20, then 10.
-			followCamera.setX((centerCol + percentColor) / 2);
+			followCamera.setX((followX + targetX) / 2);
 		}
-		if (centerRow != endRow) {
-			followCamera.setY((centerRow + endRow) / 2);
+		if (followY != targetY) {
+			followCamera.setY((followY + targetY) / 2);
 		}
-		int percentScore = (PlayerData.cameraX);
-		int targetScore = (PlayerData.cameraY);
-		if (cameraX != percentScore) {
-			if (Math.abs(cameraX - percentScore) > 128) { // gap exceeds screen width -- halve it
+		int offsetX = (PlayerData.cameraX);
+		int offsetY = (PlayerData.cameraY);
+		if (cameraX != offsetX) {
+			if (Math.abs(cameraX - offsetX) > 128) { // gap exceeds screen width -- halve it
 				cameraX = (cameraX + PlayerData.cameraX) / 2;
-			} else if (cameraX < percentScore) {
+			} else if (cameraX < offsetX) {
 				// Otherwise the offset moves by cameraStep, 3 px per frame, and stops exactly on
 				// the target.
 				cameraX += cameraStep;
-				if (cameraX > percentScore) {
-					cameraX = percentScore; // snap to avoid overshoot
+				if (cameraX > offsetX) {
+					cameraX = offsetX; // snap to avoid overshoot
 				}
 			} else {
 				cameraX -= cameraStep;
-				if (cameraX < percentScore) {
-					cameraX = percentScore; // snap to avoid overshoot
+				if (cameraX < offsetX) {
+					cameraX = offsetX; // snap to avoid overshoot
 				}
 			}
 		}
-		if (cameraY != targetScore) {
-			if (Math.abs(cameraY - targetScore) > 160) { // gap exceeds screen height -- halve it
+		if (cameraY != offsetY) {
+			if (Math.abs(cameraY - offsetY) > 160) { // gap exceeds screen height -- halve it
 				cameraY = (cameraY + PlayerData.cameraY) / 2;
-			} else if (cameraY < targetScore) {
+			} else if (cameraY < offsetY) {
 				cameraY += cameraStep;
-				if (cameraY > targetScore) {
-					cameraY = targetScore; // snap to avoid overshoot
+				if (cameraY > offsetY) {
+					cameraY = offsetY; // snap to avoid overshoot
 				}
 			} else {
 				cameraY -= cameraStep;
-				if (cameraY < targetScore) {
-					cameraY = targetScore; // snap to avoid overshoot
+				if (cameraY < offsetY) {
+					cameraY = offsetY; // snap to avoid overshoot
 				}
 			}
 		}
