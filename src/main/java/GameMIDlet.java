@@ -31,7 +31,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
    */
   protected final void pauseApp() {
     if (screen != null && screen.isLoaded()) {
-      screen.enterPlay();
+      screen.openPauseMenu();
     }
   }
 

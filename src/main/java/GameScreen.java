@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Drives the game as a state machine: tick() advances the current state and paint() draws it. The
- * literal 3 elsewhere is LOAD_RESOURCE_IN (race menu) and 4 is LOAD_RESOURCE_OUT (race).
+ * Drives the game as a state machine: tick() advances the current state and paint() draws it.
  */
 public final class GameScreen extends GameCanvas {
 
@@ -22,12 +21,12 @@ public final class GameScreen extends GameCanvas {
   private GameMIDlet midlet;
 
   private static final byte VOID = 0;
-  private static final byte LOAD_REF = 1;
-  private static final byte LOAD_START = 2;
-  private static final byte LOAD_RESOURCE_IN = 3;
-  private static final byte LOAD_RESOURCE_OUT = 4;
+  private static final byte STARTING = 1;
+  private static final byte SPLASH = 2;
+  private static final byte MENU = 3;
+  private static final byte RACE = 4;
   private static final byte LOADING = 5;
-  private static final byte MODO_PLAY = 6;
+  private static final byte PAUSE_MENU = 6;
 
   private int state = -1;
 
@@ -43,9 +42,7 @@ public final class GameScreen extends GameCanvas {
   public GameScreen(GameMIDlet midlet) {
     // Passing false keeps the keyPressed and keyReleased callbacks that feed keyState.
     super(false);
-    Runtime.getRuntime();
     setFullScreenMode(true);
-    getGraphics();
     
     this.midlet = midlet;
     
@@ -60,24 +57,24 @@ public final class GameScreen extends GameCanvas {
 
   /**
    * pendingState is set first so startLoop can save it and stopLoop can restore it. Inside the
-   * switch this.state still holds the old state, which the LOAD_RESOURCE_OUT and MODO_PLAY cases
+   * switch this.state still holds the old state, which the RACE and PAUSE_MENU cases
    * rely on.
    */
   private final void setState(int state) {
     pendingState = state;
 
     switch (state) {
-      case LOAD_START:
+      case SPLASH:
         System.out.println("state splash");
         splashImage = Resources.loadImage("splash");
         break;
-      case LOAD_REF:
+      case STARTING:
         LoadingScreen.setSize(128, 160);
         break;
-      case LOAD_RESOURCE_IN:
+      case MENU:
         SettingsStore.stopSound();
         // Blocks the caller while the loop thread animates the progress bar; stopLoop then puts
-        // LOAD_RESOURCE_IN back.
+        // MENU back.
         startLoop();
         Resources.sleep(500);
         gameWorld.freeResources();
@@ -86,10 +83,10 @@ public final class GameScreen extends GameCanvas {
         loaded = true;
         SettingsStore.setSoundState(0);
         break;
-      case LOAD_RESOURCE_OUT:
+      case RACE:
         // Reloads the race only when leaving the menu; returning from the pause menu skips this
         // and just turns sound back on.
-        if (this.state == LOAD_RESOURCE_IN) {
+        if (this.state == MENU) {
           SettingsStore.stopSound();
           startLoop();
           Resources.sleep(500);
@@ -104,21 +101,21 @@ public final class GameScreen extends GameCanvas {
       case VOID:
         System.out.println("state void");
         break;
-      case MODO_PLAY:
-        if (this.state != MODO_PLAY) {
+      case PAUSE_MENU:
+        if (this.state != PAUSE_MENU) {
           previousState = this.state;
 
           // The pause menu gets false when opened from the race and true otherwise.
           switch (previousState) {
-            case 4:
-              playScreen.open(false);
+            case RACE:
+              pauseMenu.open(false);
               break;
             default:
-              playScreen.open(true);
+              pauseMenu.open(true);
           }
           this.state = state;
 
-          // Returns early, so the stopSound below only runs when MODO_PLAY is set while already
+          // Returns early, so the stopSound below only runs when PAUSE_MENU is set while already
           // active.
           return;
         }
@@ -158,33 +155,33 @@ public final class GameScreen extends GameCanvas {
     }
   }
 
-  public final void startNewGame() {
+  public final void showQuitResults() {
     keyState = 0;
-    setState(LOAD_RESOURCE_IN);
+    setState(MENU);
     // Runs after loading has finished inside setState. Needs the objects built by the first VOID
     // tick.
-    menuScreen.configureArcade(gameWorld.getLoadedTrack(), 4, 99, 59, 99, 0);
+    menuScreen.setResults(gameWorld.getLoadedTrack(), 4, 99, 59, 99, 0);
   }
 
-  public final void startLevel(int curve, int time, int minutes, int players, int music) {
+  public final void showResults(int place, int minutes, int seconds, int milliseconds, int score) {
     keyState = 0;
-    setState(LOAD_RESOURCE_IN);
-    menuScreen.configureArcade(gameWorld.getLoadedTrack(), curve, time, minutes, players, music);
+    setState(MENU);
+    menuScreen.setResults(gameWorld.getLoadedTrack(), place, minutes, seconds, milliseconds, score);
   }
 
   public final void exit() {
-    // MODO_PLAY - 16 is -10, which matches no case, so tick and paint do nothing while the MIDlet
+    // PAUSE_MENU - 16 is -10, which matches no case, so tick and paint do nothing while the MIDlet
     // quits.
-    setState(MODO_PLAY - 16);
+    setState(PAUSE_MENU - 16);
     midlet.quit();
   }
 
-  public final int getSelection() {
+  public final int getPlayerIndex() {
     return menuScreen.getPlayerIndex();
   }
 
-  public final Image getImage(int out) {
-    return TrackRenderer.getMap(out);
+  public final Image getMap(int track) {
+    return TrackRenderer.getMap(track);
   }
 
   /**
@@ -196,33 +193,33 @@ public final class GameScreen extends GameCanvas {
   }
 
   private final int keyToMask(int keyCode) {
-    // Codes 48 to 57, 42 and 35 are the MIDP number, star and pound keys. Direction bits are 1
-    // left, 2 right, 4 up, 8 down and 16 fire, so keys 4, 6, 2, 8 and 5 act as arrows.
+    // Direction bits are 1 left, 2 right, 4 up, 8 down and 16 fire, so keys 4, 6, 2, 8 and 5 act
+    // as arrows.
     switch (keyCode) {
-      case 42:
+      case KEY_STAR:
         return 16 << 8;
-      case 48:
+      case KEY_NUM0:
         return 32 << 6;
-      case 49:
+      case KEY_NUM1:
         return 32;
-      case 50:
+      case KEY_NUM2:
         return 4;
-      case 51:
-        return 64;// key 3
-      case 52:
+      case KEY_NUM3:
+        return 64;
+      case KEY_NUM4:
         return 1;
-      case 53:
+      case KEY_NUM5:
         return 16;
-      case 54:
-        return 2;// key_6
-      case 55:
-        return 16 << 4;// key_7
-      case 56:
-        return 8;// key_8
-      case 57:
-        return 16 << 5; // key_9
-      case 35:
-        return 16 << 6; // HASH
+      case KEY_NUM6:
+        return 2;
+      case KEY_NUM7:
+        return 16 << 4;
+      case KEY_NUM8:
+        return 8;
+      case KEY_NUM9:
+        return 16 << 5;
+      case KEY_POUND:
+        return 16 << 6;
       case -6:
         return 16 << 9; // Left Soft.
       case -7:
@@ -274,11 +271,11 @@ public final class GameScreen extends GameCanvas {
 
   public final void paint(Graphics g) {
     switch (this.state) {
-      case LOAD_REF:
+      case STARTING:
         LoadingScreen.paint(g);
         break;
-      case MODO_PLAY:
-        this.playScreen.paint(g);
+      case PAUSE_MENU:
+        this.pauseMenu.paint(g);
         break;
       case LOADING:
         g.setColor(0xF1F1F1);
@@ -287,50 +284,50 @@ public final class GameScreen extends GameCanvas {
         g.fillRect(10, progressBar.drawY - 3, 108, progressBar.getFrameHeight() + 6);
         progressBar.draw(g);
         break;
-      case LOAD_START:
+      case SPLASH:
         if (splashImage != null) {
           g.drawImage(splashImage, 0, 0, 0);
           // Drawn once, then the reference is dropped so the image can be reclaimed.
           splashImage = null;
         }
         break;
-      case LOAD_RESOURCE_IN:
+      case MENU:
         this.menuScreen.paint(g);
         break;
-      case LOAD_RESOURCE_OUT:
+      case RACE:
         this.gameWorld.paint(g);
         break;
     }
   }
 
-  public final void enterPlay() {
-    setState(MODO_PLAY);
+  public final void openPauseMenu() {
+    setState(PAUSE_MENU);
   }
 
-  public final void restorePrevious(boolean update) {
+  public final void resume(boolean fromMenu) {
     // Sets the sound for the screen being returned to: 1 for the race, 0 for the menu.
-    if (previousState == 4) {
+    if (previousState == RACE) {
       SettingsStore.setSoundState(1);
-    } else if (previousState == 3) {
+    } else if (previousState == MENU) {
       SettingsStore.setSoundState(0);
     }
 
     setState(previousState);
   }
 
-  public final void pause() {
+  public final void restartRace() {
     this.gameWorld.startRace();
-    restorePrevious(false);
+    resume(false);
   }
 
   public final void afterPause() {
-    if (this.state == LOAD_RESOURCE_IN) {
+    if (this.state == MENU) {
       SettingsStore.setSoundState(0);
     }
   }
 
-  public final void enterGame(boolean sound) {
-    setState(LOAD_RESOURCE_OUT);
+  public final void enterGame(boolean arcade) {
+    setState(RACE);
   }
 
   private final void requestRepaint() {
@@ -341,7 +338,7 @@ public final class GameScreen extends GameCanvas {
 
     switch (this.state) {
       case VOID:
-        playScreen = new PauseMenu(this);
+        pauseMenu = new PauseMenu(this);
         this.menuScreen = new MenuScreen(this);
         this.gameWorld = new TrackRenderer(this);
         Image loadingBar = Resources.loadImage("loading");
@@ -350,70 +347,70 @@ public final class GameScreen extends GameCanvas {
         progressBar = new ImageSprite(loadingBar, loadingBar.getWidth() / 3, loadingBar.getHeight());
         progressBar.setPosition((128 - progressBar.getFrameWidth()) / 2, (160 - progressBar.getFrameHeight()) / 2);
 
-        setState(LOAD_REF);
+        setState(STARTING);
         break;
-      case LOAD_REF:
+      case STARTING:
         if (!LoadingScreen.isReady()) {
           requestRepaint();
           break;
         }
 
         LoadingScreen.finish();
-        setState(LOAD_START);
+        setState(SPLASH);
         break;
-      case LOAD_START:
+      case SPLASH:
         requestRepaint();
         Resources.releaseCache();
         // Holds the splash on screen for 1.5 seconds before the menu loads.
         Resources.sleep(1500);
-        setState(LOAD_RESOURCE_IN);
+        setState(MENU);
         break;
-      case LOAD_RESOURCE_IN:  //Race menu
+      case MENU:
         Thread.yield();
         this.menuScreen.handleKey(this.keyState);
         // The menu consumes keys each tick, so a press acts once; the race case keeps keyState so
         // held keys keep steering.
         this.keyState = 0;
-        if (this.state != LOAD_RESOURCE_IN)
+        if (this.state != MENU)
           break;
         requestRepaint();
         break;
-      case LOAD_RESOURCE_OUT: //Race
+      case RACE:
         for (int step = 0; step < 1; step++) {
           Thread.yield();
           this.gameWorld.update(this.keyState);
           Thread.yield();
           // update may end the race or open another screen; stop before touching the camera.
-          if (this.state != LOAD_RESOURCE_OUT)
+          if (this.state != RACE)
             return;
         }
         this.gameWorld.updateCamera();
-        if (this.state != LOAD_RESOURCE_OUT)
+        if (this.state != RACE)
           return;
         requestRepaint();
         break;
-      case MODO_PLAY:
-        this.playScreen.handleKey(this.keyState);
+      case PAUSE_MENU:
+        this.pauseMenu.handleKey(this.keyState);
         this.keyState = 0;
         requestRepaint();
         break;
     }
   }
 
-  public final void startWorld() {
-    setState(LOAD_RESOURCE_OUT);
-    this.gameWorld.resetRace();
+  public final void quitRace() {
+    setState(RACE);
+    this.gameWorld.quitRace();
   }
 
-  public final void setMusic(boolean onOff) {
-    this.gameWorld.setArcade(onOff);
+  public final void setArcade(boolean arcade) {
+    this.gameWorld.setArcade(arcade);
   }
   private boolean loaded = false;
 
   public final boolean isLoaded() {
     return this.loaded;
   }
-  private PauseMenu playScreen;
+  private PauseMenu pauseMenu;
 
   static final ImageSprite getProgressBar(GameScreen screen) {
     return screen.progressBar;

@@ -14,7 +14,7 @@ public final class MenuScreen {
 	/**
 	 * Slot 2 holds option 9's page and slot 3 holds option 10's; both start from stored settings.
 	 */
-	public static final int getStage() {
+	public static final int getMusic() {
 		return _savedValues[2];
 	}
 
@@ -35,13 +35,13 @@ public final class MenuScreen {
 
 	public static final void setBonus(int bonus) {
 		_savedValues[4] = bonus;
-		PlayerData.brakeEnabled = bonus == 0;
+		PlayerData.bonusEnabled = bonus == 0;
 	}
 
-	public static final void setStage(int stage, int difficulty) {
-		_savedValues[2] = stage;
-		SettingsStore.setStage(stage, difficulty);
-		RmsStorage.setSetting0(stage);
+	public static final void setMusic(int music, int state) {
+		_savedValues[2] = music;
+		SettingsStore.setMusic(music, state);
+		RmsStorage.setSetting0(music);
 
 	}
 
@@ -61,13 +61,13 @@ public final class MenuScreen {
 	private GameScreen _listener;
 
 	// menu resources
-	private ImageSprite _menuBarLeft;
+	private ImageSprite _menuBars;
 
-	private Image _flagSign;
+	private Image _flag;
 
-	private Image _getReadySign;
+	private Image _logo;
 
-	private ImageSprite _menuBarRight;
+	private ImageSprite _arrows;
 
 	private Image _gradientLeft;
 
@@ -95,9 +95,9 @@ public final class MenuScreen {
 
 	private boolean _itemState = false;
 
-	private boolean _simulatorLock = false;
+	private boolean _trackLocked = false;
 
-	private Image _simulatorImage = null;
+	private Image _trackImage = null;
 
 	private int _playerType = 0;
 
@@ -151,31 +151,31 @@ public final class MenuScreen {
 
 	private int _maximumMovement = 0;
 
-	private int _positionReached;
+	private int _panelTargetWidth;
 
 	private int _animationFrame = 0;
 
 	private boolean _arcadeGame = false;
 
-	private int _petrolLitres = 1000;
+	private int _score = 1000;
 
-	private int _fuelCost = 50;
+	private int _milliseconds = 50;
 
-	private int _stageName = 0;
+	private int _track = 0;
 
-	private int _stageType = 1;
+	private int _place = 1;
 
-	private int _primaryColor = 1;
+	private int _minutes = 1;
 
-	private int _secondaryColor = 23;
+	private int _seconds = 23;
 
 	private int _stagesFinished;
 
-	private ImageSprite _bonusIcon = null;
+	private ImageSprite _panelImage = null;
 
-	private int[] _petrolVessels = null;
+	private int[] _panelIndexes = null;
 
-	private String[] _letterSettings = null;
+	private String[] _panelExtraData = null;
 
 	private int[][] _objectsData;
 
@@ -208,31 +208,31 @@ public final class MenuScreen {
 			image = Resources.loadImage("menu_bars");
 			Thread.yield();
 			// Two frames: drawBackground draws frame 0 on the left and frame 1 on the right.
-			_menuBarLeft = new ImageSprite(image, image.getWidth() / 2, image.getHeight());
+			_menuBars = new ImageSprite(image, image.getWidth() / 2, image.getHeight());
 			Thread.yield();
 
 			Image arrows = Resources.loadImage("menu_arrows");
 			// The strip has six frames: three for the left arrow and three for the right.
-			_menuBarRight = new ImageSprite(arrows, arrows.getWidth() / 6, arrows.getHeight());
+			_arrows = new ImageSprite(arrows, arrows.getWidth() / 6, arrows.getHeight());
 			Thread.yield();
 
 			// load logo
-			_getReadySign = Resources.loadImage("menu_logo");
+			_logo = Resources.loadImage("menu_logo");
 			Thread.yield();
-			_x = (128 - _getReadySign.getWidth()) / 2;
+			_x = (128 - _logo.getWidth()) / 2;
 			_y = 0;
 
-			_flagSign = Resources.loadImage("menu_flag");
+			_flag = Resources.loadImage("menu_flag");
 
 			// number of flag tiles covering the screen height
-			_numItems = 160 / _flagSign.getHeight();
+			_flagTiles = 160 / _flag.getHeight();
 			// Rounds up. For example, a flag height of 48 gives 160 / 48 = 3 remainder 16, so 4
 			// tiles.
-			if (160 % _flagSign.getHeight() > 0)
-				_numItems++;
+			if (160 % _flag.getHeight() > 0)
+				_flagTiles++;
 
 			Thread.yield();
-			_gradientLeft = Image.createImage(image.getWidth() / 5, (_getReadySign.getHeight() + _y) * 50 / 100);
+			_gradientLeft = Image.createImage(image.getWidth() / 5, (_logo.getHeight() + _y) * 50 / 100);
 			Thread.yield();
 			Graphics g = _gradientLeft.getGraphics();
 			// Each row is clipped to one line and shows the top pixel row of the bar image, so the
@@ -299,7 +299,7 @@ public final class MenuScreen {
 				// The reads follow the order of lng.bin: string table, help text, score text.
 				_menuData = Resources.readStrings(dinStream);
 				// Leaves room for both side strips and for the arrows beside paged text.
-				_contentWidth = 128 - _gradientLeft.getWidth() * 2 - _menuBarRight.getFrameWidth() * 5;
+				_contentWidth = 128 - _gradientLeft.getWidth() * 2 - _arrows.getFrameWidth() * 5;
 
 				// load help text
 				_helpMessages = wrapText(_contentWidth, readString(dinStream), 4);
@@ -360,14 +360,14 @@ public final class MenuScreen {
 			_objectsData = null;
 
 			// clear sprites
-			_menuBarRight.dispose();
+			_arrows.dispose();
 			// Setting _initialized to false lets a later loadResources rebuild everything.
-			_menuBarRight = null;
-			_getReadySign = null;
-			_flagSign = null;
+			_arrows = null;
+			_logo = null;
+			_flag = null;
 			_gradientLeft = null;
-			_menuBarLeft.dispose();
-			_menuBarLeft = null;
+			_menuBars.dispose();
+			_menuBars = null;
 			_gradientBottom = null;
 			_gradientRight = null;
 			_selectedRooster = null;
@@ -578,15 +578,15 @@ public final class MenuScreen {
 	 */
 	public final void animatePanel() {
 		// set panel dimensions
-		if ((_panelWidth < _positionReached - 1) || (_panelWidth > _positionReached + 1)) {
+		if ((_panelWidth < _panelTargetWidth - 1) || (_panelWidth > _panelTargetWidth + 1)) {
 			// This halves the gap on each call and stops within 1 of the target. For example,
 			// toward 100 from 0 it gives 50, 75, 87, 93, 96, 98, 99. Shrinking toward 0 stops at
 			// 1, which is why _panelEnded tests for <= 1.
-			_panelWidth = (_panelWidth + _positionReached) / 2;
+			_panelWidth = (_panelWidth + _panelTargetWidth) / 2;
 		}
 
-		if ((_panelHeightReached < _basePosition - 1) || (_panelHeightReached > _basePosition + 1)) {
-			_panelHeightReached = (_panelHeightReached + _basePosition) / 2;
+		if ((_panelHeightReached < _panelTargetHeight - 1) || (_panelHeightReached > _panelTargetHeight + 1)) {
+			_panelHeightReached = (_panelHeightReached + _panelTargetHeight) / 2;
 		}
 
 		_panelEnded = (_panelWidth <= 1) && (_panelHeightReached <= 1);
@@ -624,7 +624,7 @@ public final class MenuScreen {
 		}
 
 		if (!_panelEnded)
-			drawPanel(g, _panelData, _bonusIcon, _petrolVessels, _letterSettings);
+			drawPanel(g, _panelData, _panelImage, _panelIndexes, _panelExtraData);
 	}
 
 	/**
@@ -717,32 +717,32 @@ public final class MenuScreen {
 	 */
 	public final void drawBackground(Graphics g) {
 		// draw flag signs
-		for (int i = 0; i < _numItems; ++i) {
-			g.drawImage(_flagSign, _dx1, i * _flagSign.getHeight(), 0);
-			g.drawImage(_flagSign, _dx0, i * _flagSign.getHeight(), 0);
+		for (int i = 0; i < _flagTiles; ++i) {
+			g.drawImage(_flag, _dx1, i * _flag.getHeight(), 0);
+			g.drawImage(_flag, _dx0, i * _flag.getHeight(), 0);
 		}
 		// draw logo
-		g.drawImage(_getReadySign, _x, _y, 0);
+		g.drawImage(_logo, _x, _y, 0);
 
 		// draw left and right side bars
 		g.drawImage(_gradientLeft, 0, 0, 0);
 		g.drawImage(_gradientRight, 128 - _gradientRight.getWidth(), 0, 0);
-		_menuBarLeft.drawFrame(g, 0, _gradientLeft.getHeight(), 0);
-		_menuBarLeft.drawFrame(g, 128 - _menuBarLeft.getFrameWidth(), _gradientRight.getHeight(), 1);
+		_menuBars.drawFrame(g, 0, _gradientLeft.getHeight(), 0);
+		_menuBars.drawFrame(g, 128 - _menuBars.getFrameWidth(), _gradientRight.getHeight(), 1);
 
 		int i, j;
-		for (i = 0, j = (160 - (_gradientLeft.getHeight() + _menuBarLeft.getFrameHeight() * 3 / 2))
+		for (i = 0, j = (160 - (_gradientLeft.getHeight() + _menuBars.getFrameHeight() * 3 / 2))
 				/ _gradientLeft.getHeight(); i < j + 1; i++) {
-			g.drawImage(_gradientLeft, 0, _gradientLeft.getHeight() + _menuBarLeft.getFrameHeight() + i
+			g.drawImage(_gradientLeft, 0, _gradientLeft.getHeight() + _menuBars.getFrameHeight() + i
 					* _gradientLeft.getHeight(), 0);
 
 			g.drawImage(_gradientRight, 128 - _gradientRight.getWidth(), _gradientLeft.getHeight()
-					+ _menuBarLeft.getFrameHeight() + i * _gradientLeft.getHeight(), 0);
+					+ _menuBars.getFrameHeight() + i * _gradientLeft.getHeight(), 0);
 		}
 
-		_menuBarLeft.drawFrame(g, 0, 160 - _menuBarLeft.getFrameHeight() / 2, 0);
-		_menuBarLeft.drawFrame(g, 128 - _menuBarLeft.getFrameWidth(), 160 - _menuBarLeft.getFrameHeight() / 2, 1);
-		g.drawImage(_gradientBottom, _menuBarLeft.getFrameWidth() - 1, 160 - _gradientBottom.getHeight(), 0);
+		_menuBars.drawFrame(g, 0, 160 - _menuBars.getFrameHeight() / 2, 0);
+		_menuBars.drawFrame(g, 128 - _menuBars.getFrameWidth(), 160 - _menuBars.getFrameHeight() / 2, 1);
+		g.drawImage(_gradientBottom, _menuBars.getFrameWidth() - 1, 160 - _gradientBottom.getHeight(), 0);
 	}
 
 	/**
@@ -760,8 +760,8 @@ public final class MenuScreen {
 		fontHeight = FontRenderer.getFontHeight(1);
 		// Centres the rows and any open panel below the top strip. Rows step by 2/3 of a font
 		// height, so lines overlap.
-		y = _gradientLeft.getHeight() + _menuBarLeft.getFrameHeight() * 2 / 3
-				+ (160 - (_gradientLeft.getHeight() + _menuBarLeft.getFrameHeight() * 2 / 3 + (fontHeight * _items
+		y = _gradientLeft.getHeight() + _menuBars.getFrameHeight() * 2 / 3
+				+ (160 - (_gradientLeft.getHeight() + _menuBars.getFrameHeight() * 2 / 3 + (fontHeight * _items
 						* 2 / 3 + _panelHeight))) / 2;
 
 		// draw all elements above current option
@@ -830,19 +830,19 @@ public final class MenuScreen {
 
 		case 7: // track menu
 			// draw rooster image
-			Image roosterImage = _simulatorImage;
+			Image roosterImage = _trackImage;
 			xPosition = (128 - roosterImage.getWidth()) / 2;
 			g.drawImage(roosterImage, xPosition, y, 0);
 
-			if (_simulatorLock)
+			if (_trackLocked)
 				// draw lock on rooster
 				g.drawImage(_lockedRooster, xPosition + roosterImage.getWidth() / 2 - _lockedRooster.getWidth() / 2, y
 						+ roosterImage.getHeight() / 2 - _lockedRooster.getHeight() / 2, 0);
 
 			int textY = y + roosterImage.getHeight();
 			for (int i = 0; i < 2; i++) {
-				FontRenderer.drawText(g, _simulatorInfo[i],
-						(128 - FontRenderer.measureText(_simulatorInfo[i], 4)) / 2, textY + (i + 1)
+				FontRenderer.drawText(g, _trackInfo[i],
+						(128 - FontRenderer.measureText(_trackInfo[i], 4)) / 2, textY + (i + 1)
 								* FontRenderer.getFontHeight(4), 4);
 			}
 
@@ -860,12 +860,12 @@ public final class MenuScreen {
 			px = _panelHeight / 2;
 			break;
 
-		case 14: // difficulty option
-			String dummy;
-			xPosition = (128 - FontRenderer.measureText(dummy = new StringBuffer().append("").append(
-					TrackRenderer.difficulty).toString(), 0)) / 2;
-			FontRenderer.drawText(g, dummy, xPosition, y, 0);
-			iw = FontRenderer.measureText(dummy, 0);
+		case 14: // laps
+			String laps;
+			xPosition = (128 - FontRenderer.measureText(laps = new StringBuffer().append("").append(
+					TrackRenderer.laps).toString(), 0)) / 2;
+			FontRenderer.drawText(g, laps, xPosition, y, 0);
+			iw = FontRenderer.measureText(laps, 0);
 			px = 0;
 			break;
 
@@ -882,7 +882,7 @@ public final class MenuScreen {
 			px = (_panelHeight / 2 - FontRenderer.getFontHeight(0) / 2);
 			iw = _contentWidth;
 			// The arrows frame the whole text column rather than a single line width.
-			xPosition = _gradientLeft.getWidth() + _menuBarRight.getFrameWidth() * 5 / 2;
+			xPosition = _gradientLeft.getWidth() + _arrows.getFrameWidth() * 5 / 2;
 			break;
 
 		case 16: // paged score text
@@ -896,7 +896,7 @@ public final class MenuScreen {
 			// place arrows beside the text
 			px = (_panelHeight / 2 - FontRenderer.getFontHeight(0) / 2);
 			iw = _contentWidth;
-			xPosition = _gradientLeft.getWidth() + _menuBarRight.getFrameWidth() * 5 / 2;
+			xPosition = _gradientLeft.getWidth() + _arrows.getFrameWidth() * 5 / 2;
 			break;
 
 		case 9:
@@ -941,8 +941,8 @@ public final class MenuScreen {
 		// Left arrows use frames 0 to 2 of the arrow strip, and right arrows use frames 3 to 5.
 		// The frame offset makes the three arrows ripple as _animationFrame changes.
 		for (int i = 0; i < 3; ++i)
-			_menuBarRight.drawFrame(g, x - (_menuBarRight.getFrameWidth() * i * 2) / 3 - _menuBarRight.getFrameWidth(),
-					y - _menuBarRight.getFrameHeight() / 2, (3 - i + _animationFrame) % 3);
+			_arrows.drawFrame(g, x - (_arrows.getFrameWidth() * i * 2) / 3 - _arrows.getFrameWidth(),
+					y - _arrows.getFrameHeight() / 2, (3 - i + _animationFrame) % 3);
 	}
 
 	/**
@@ -957,7 +957,7 @@ public final class MenuScreen {
 	 */
 	private final void drawRightArrows(Graphics g, int x, int y) {
 		for (int i = 0; i < 3; ++i) {
-			_menuBarRight.drawFrame(g, x + (_menuBarRight.getFrameWidth() * i * 2) / 3, y - _menuBarRight
+			_arrows.drawFrame(g, x + (_arrows.getFrameWidth() * i * 2) / 3, y - _arrows
 					.getFrameHeight() / 2, 3 + (3 - i + _animationFrame) % 3);
 		}
 	}
@@ -965,29 +965,27 @@ public final class MenuScreen {
 	/**
 	 * Sets the results of a finished race and shows them.
 	 *
-	 * @param stage
+	 * @param track
 	 *            track index
-	 * @param stageType
-	 *            1 when the simulator race was won
-	 * @param beatTime
-	 *            first time component
-	 * @param petrolLitres
-	 *            second time component
-	 * @param petrolMargin
-	 *            third time component, stored divided by ten
+	 * @param place
+	 *            race position, 1 when the simulator race was won
+	 * @param minutes
+	 *            minutes of the best lap
+	 * @param seconds
+	 *            seconds of the best lap
+	 * @param milliseconds
+	 *            milliseconds of the best lap, stored divided by ten
 	 * @param score
 	 *            arcade score
 	 */
-	public final void configureArcade(int stage, int stageType, int beatTime, int petrolLitres, int petrolMargin,
+	public final void setResults(int track, int place, int minutes, int seconds, int milliseconds,
 			int score) {
-		// The time components land in _primaryColor, _secondaryColor and _fuelCost, and the score
-		// in _petrolLitres. runAction(24) and handleKey read them under these names.
-		_stageName = stage;
-		_stageType = stageType;
-		_primaryColor = beatTime;
-		_secondaryColor = petrolLitres;
-		_fuelCost = petrolMargin;
-		_petrolLitres = score;
+		_track = track;
+		_place = place;
+		_minutes = minutes;
+		_seconds = seconds;
+		_milliseconds = milliseconds;
+		_score = score;
 
 		// Action 25 shows the results and also decides whether the initials screen follows.
 		runAction(25);
@@ -1004,12 +1002,12 @@ public final class MenuScreen {
 		switch (action) {
 		case 1: // simulator game
 			_arcadeGame = false;
-			_listener.setMusic(false);
+			_listener.setArcade(false);
 			break;
 
 		case 2: // arcade game
 			_arcadeGame = true;
-			_listener.setMusic(true);
+			_listener.setArcade(true);
 			break;
 
 		case 6: // exit
@@ -1041,29 +1039,28 @@ public final class MenuScreen {
 			// In arcade mode an equal score is not a record either.
 			if (_arcadeGame) {
 				// get previous record
-				RmsStorage.readScore(_stageName, _scoreRecord);
+				RmsStorage.readScore(_track, _scoreRecord);
 
 				// leave if score is not better
-				if (_petrolLitres <= _scoreRecord.getScore())
+				if (_score <= _scoreRecord.getScore())
 					quit = true;
 			}
 
 			else {
 				// get previous record
-				RmsStorage.readTime(_stageName, _scoreRecord);
+				RmsStorage.readTime(_track, _scoreRecord);
 
 				// leave if time is not better
-				if (_primaryColor > _scoreRecord.getMinutes())
+				if (_minutes > _scoreRecord.getMinutes())
 					quit = true;
 
-				else if (_primaryColor == _scoreRecord.getMinutes()) {
+				else if (_minutes == _scoreRecord.getMinutes()) {
 					// Times compare as minutes, then seconds, then hundredths, and an equal time is
-					// not a record. _primaryColor holds minutes, _secondaryColor seconds, and
-					// _fuelCost the third component, which /10 turns into hundredths (570 gives 57).
-					if (_secondaryColor > _scoreRecord.getSeconds())
+					// not a record. / 10 turns _milliseconds into hundredths (570 gives 57).
+					if (_seconds > _scoreRecord.getSeconds())
 						quit = true;
-					else if (_secondaryColor == _scoreRecord.getSeconds()
-							&& _fuelCost / 10 >= _scoreRecord.getHundredths())
+					else if (_seconds == _scoreRecord.getSeconds()
+							&& _milliseconds / 10 >= _scoreRecord.getHundredths())
 						quit = true;
 				}
 			}
@@ -1081,10 +1078,10 @@ public final class MenuScreen {
 			StringBuffer buffer = new StringBuffer();
 
 			// clear panel content
-			_bonusIcon = null;
-			_petrolVessels = null;
+			_panelImage = null;
+			_panelIndexes = null;
 
-			_letterSettings = null;
+			_panelExtraData = null;
 
 			if (_arcadeGame) {
 				// extract strings from file
@@ -1094,12 +1091,12 @@ public final class MenuScreen {
 				// show score
 				buffer.append(messages[0]);
 				buffer.append(" ");
-				buffer.append(_petrolLitres);
+				buffer.append(_score);
 				buffer.append(" ");
 
 				buffer.append(messages[1]);
 
-				if (_petrolLitres > 0) {
+				if (_score > 0) {
 					buffer.append(" | ");// line change
 					// The random closing line comes from the entries after the first two, which
 					// frame the score.
@@ -1108,7 +1105,7 @@ public final class MenuScreen {
 			}
 
 			else {
-				if (_stageType == 1) { // simulator race won
+				if (_place == 1) { // simulator race won
 
 					// extract strings from file
 					String[] messages;
@@ -1123,7 +1120,7 @@ public final class MenuScreen {
 					// The next track unlocks only when the won track is the last unlocked one or
 					// beyond. For example, _stagesFinished 2 and stage 1 raise it to 3 and save
 					// it. Winning track 0 again unlocks nothing.
-					if (_stagesFinished <= _stageName + 1) {
+					if (_stagesFinished <= _track + 1) {
 						// unlock the next track
 						_stagesFinished = _stagesFinished + 1;
 						RmsStorage.setSetting2(_stagesFinished);
@@ -1131,16 +1128,16 @@ public final class MenuScreen {
 						buffer.append(" | ");// line change
 						buffer.append(messages[0]);
 
-						_bonusIcon = SimulatorData.getBonusIcons();
+						_panelImage = SimulatorData.getBonusIcons();
 
 						StringBuffer b2 = new StringBuffer();
-						int index = SimulatorData.getBonusOffset(_stageName);
-						int length = SimulatorData.bonusCounts[_stageName];
-						_petrolVessels = new int[length];
+						int index = SimulatorData.getBonusOffset(_track);
+						int length = SimulatorData.bonusCounts[_track];
+						_panelIndexes = new int[length];
 
 						// show bonus won
 						for (int i = 0; i < length; i++) {
-							_petrolVessels[i] = SimulatorData.bonusIds[index + i];
+							_panelIndexes[i] = SimulatorData.bonusIds[index + i];
 							b2.append(SimulatorData.bonusNames[SimulatorData.bonusIds[index + i]]);
 							b2.append(" | ");// line change
 						}
@@ -1149,7 +1146,7 @@ public final class MenuScreen {
 						SimulatorData.setBonusOffset(index + length);
 
 						b2.append(_shortMessage);
-						_letterSettings = wrapText(_contentWidth, b2.toString(), 4);
+						_panelExtraData = wrapText(_contentWidth, b2.toString(), 4);
 					}
 				} else {
 					// extract strings from file
@@ -1167,27 +1164,27 @@ public final class MenuScreen {
 
 			// Without a bonus list, the closing message joins the main text; otherwise it already
 			// ends the bonus list.
-			if (_letterSettings == null) {// line change
+			if (_panelExtraData == null) {// line change
 				buffer.append(" | ");
 				buffer.append(_shortMessage);
 			}
 
 			// The target width is 128 minus both side strips, since _contentWidth also subtracted
 			// five arrow widths.
-			_positionReached = _contentWidth + _menuBarRight.getFrameWidth() * 5;
-			_panelData = wrapText(_positionReached, buffer.toString(), 4);
+			_panelTargetWidth = _contentWidth + _arrows.getFrameWidth() * 5;
+			_panelData = wrapText(_panelTargetWidth, buffer.toString(), 4);
 
 			_panelShown = true;
 			_panelEnded = false;
 			// This allows one line more than the text uses (drawPanel leaves a line gap before the
 			// icons), plus the icon row, plus the extra lines with their own spare line.
-			_basePosition = (_panelData.length + 1) * FontRenderer.getFontHeight(4);
+			_panelTargetHeight = (_panelData.length + 1) * FontRenderer.getFontHeight(4);
 
-			if (_bonusIcon != null)
-				_basePosition += _bonusIcon.getFrameHeight();
+			if (_panelImage != null)
+				_panelTargetHeight += _panelImage.getFrameHeight();
 
-			if (_letterSettings != null)
-				_basePosition += (_letterSettings.length + 1) * FontRenderer.getFontHeight(4);
+			if (_panelExtraData != null)
+				_panelTargetHeight += (_panelExtraData.length + 1) * FontRenderer.getFontHeight(4);
 
 			// Decides whether the initials screen follows. If the result is no record, this
 			// returns to the main menu, and the panel stays over it.
@@ -1244,13 +1241,13 @@ public final class MenuScreen {
 		default:
 			// scroll the flag background
 			_dx0 += _scrollDirection;
-			_dx1 = _dx0 - _flagSign.getWidth();
+			_dx1 = _dx0 - _flag.getWidth();
 
 			// When the leading copy passes the right edge it jumps back to the trailing copy's
 			// place. The flag columns keep moving right by _scrollDirection pixels per call.
 			if (_dx0 >= 128) {
 				_dx0 = _dx1;
-				_dx1 = _dx0 - _flagSign.getWidth();
+				_dx1 = _dx0 - _flag.getWidth();
 			}
 
 			// get pressed key, decreasing order of priority
@@ -1372,8 +1369,8 @@ public final class MenuScreen {
 					_panelShown = false;
 					// Zero targets make animatePanel halve the width and height until both are at
 					// most 1.
-					_positionReached = 0;
-					_basePosition = 0;
+					_panelTargetWidth = 0;
+					_panelTargetHeight = 0;
 				}
 
 				else if (_panelEnded) {
@@ -1390,25 +1387,25 @@ public final class MenuScreen {
 						_scoreRecord.setName(player.toString());
 
 						if (_arcadeGame) {
-							_scoreRecord.setScore(_petrolLitres);
+							_scoreRecord.setScore(_score);
 
 							// store score
-							RmsStorage.writeScore(_stageName, _scoreRecord);
+							RmsStorage.writeScore(_track, _scoreRecord);
 						}
 
 						else {
-							_scoreRecord.setMinutes(_primaryColor);
-							_scoreRecord.setSeconds(_secondaryColor);
-							_scoreRecord.setHundredths(_fuelCost / 10);
+							_scoreRecord.setMinutes(_minutes);
+							_scoreRecord.setSeconds(_seconds);
+							_scoreRecord.setHundredths(_milliseconds / 10);
 
 							// store time
-							RmsStorage.writeTime(_stageName, _scoreRecord);
+							RmsStorage.writeTime(_track, _scoreRecord);
 						}
 					}
 
 					// execute action of the selected option
 					if (_selectedItem >= 0 && _maximumMovement == 0 && !_itemState) {
-						if ((_objectsData[_menu][_selectedItem] != 22) || !_simulatorLock)
+						if ((_objectsData[_menu][_selectedItem] != 22) || !_trackLocked)
 							// the game does not start on a locked track
 							runAction(_objectsData[_menu][_selectedItem]);
 
@@ -1447,30 +1444,30 @@ public final class MenuScreen {
 					case 7: // track menu
 						_listener.startLoop();
 
-						_simulatorImage = _listener.getImage(_pageIndex);
-						_simulatorLock = false;
+						_trackImage = _listener.getMap(_pageIndex);
+						_trackLocked = false;
 
 						// lock tracks not reached yet
 						if (_arcadeGame) {
 							// Arcade locks one track more than simulator. With _stagesFinished 2,
 							// simulator opens tracks 0 and 1, but arcade opens only track 0.
 							if (_pageIndex >= _stagesFinished - 1)
-								_simulatorLock = true;
+								_trackLocked = true;
 
 						}
 
 						else {
 							if (_pageIndex >= _stagesFinished)
-								_simulatorLock = true;
+								_trackLocked = true;
 						}
 
 						// A missing track image is replaced by a 1x1 image, so the size lookups
 						// and drawing below still work.
-						if (_simulatorImage == null)
-							_simulatorImage = Image.createImage(1, 1);
+						if (_trackImage == null)
+							_trackImage = Image.createImage(1, 1);
 
 						// Leaves room for the image, the two info lines and one spare line.
-						_maximumMovement = _simulatorImage.getHeight() + 3 * FontRenderer.getFontHeight(4);
+						_maximumMovement = _trackImage.getHeight() + 3 * FontRenderer.getFontHeight(4);
 
 						if (_arcadeGame) {
 							// get previous record
@@ -1483,10 +1480,10 @@ public final class MenuScreen {
 						}
 
 						// set track name
-						_simulatorInfo[0] = TrackRenderer.getTrackName(_pageIndex);
+						_trackInfo[0] = TrackRenderer.getTrackName(_pageIndex);
 
 						// get previous score
-						_simulatorInfo[1] = _scoreRecord.toString();
+						_trackInfo[1] = _scoreRecord.toString();
 
 						_listener.stopLoop();
 						break;
@@ -1507,7 +1504,7 @@ public final class MenuScreen {
 					case 11: // bonus usage
 					case 12: // sound effects
 					case 13: // track selection
-					case 14: // difficulty option
+					case 14: // laps
 						_maximumMovement = FontRenderer.getFontHeight(0) * 2 / 3;
 						break;
 
@@ -1586,12 +1583,12 @@ public final class MenuScreen {
 			// The first value (17) stores 0 and the other stores 1. At startup, getSetting0 seeds
 			// _savedValues[2] with this value as the page.
 			if (_objectsData[_drawedOption][_pageIndex] == 17) {
-				SettingsStore.setStage(0, 0);
+				SettingsStore.setMusic(0, 0);
 				RmsStorage.setSetting0(0);
 			}
 
 			else {
-				SettingsStore.setStage(1, 0);
+				SettingsStore.setMusic(1, 0);
 				RmsStorage.setSetting0(1);
 			}
 
@@ -1611,7 +1608,7 @@ public final class MenuScreen {
 			break;
 
 		case 11: // bonus usage
-			PlayerData.brakeEnabled = _objectsData[_drawedOption][_pageIndex] == 17;
+			PlayerData.bonusEnabled = _objectsData[_drawedOption][_pageIndex] == 17;
 			break;
 
 		case 12: // sound effects
@@ -1622,9 +1619,9 @@ public final class MenuScreen {
 			TrackRenderer.level = _pageIndex;
 			break;
 
-		case 14: // difficulty option
-			// Pages 0 to 2 of row 14 map to difficulty 2 to 4.
-			TrackRenderer.difficulty = _pageIndex + 2;
+		case 14: // laps
+			// Pages 0 to 2 of row 14 map to 2 to 4 laps.
+			TrackRenderer.laps = _pageIndex + 2;
 			break;
 
 		default:
@@ -1635,12 +1632,12 @@ public final class MenuScreen {
 	/**
 	 * Number of flag tiles stacked to cover the screen height.
 	 */
-	private int _numItems;
+	private int _flagTiles;
 
 	/** Flag scrolling step. */
 	private int _scrollDirection = 3;
 
-	private int _basePosition;
+	private int _panelTargetHeight;
 
-	private String[] _simulatorInfo = new String[2];
+	private String[] _trackInfo = new String[2];
 }

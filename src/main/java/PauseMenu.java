@@ -18,7 +18,7 @@ public final class PauseMenu {
 	private int boxHeight = 0;
 	private GameScreen owner;
 	private int selected;
-	private boolean fromGame;
+	private boolean fromMenu;
 
 	static {
 		String[] strings = Resources.readStrings(new DataInputStream("".getClass().getResourceAsStream("/short_messages.bin")));
@@ -32,9 +32,9 @@ public final class PauseMenu {
 	public PauseMenu(GameScreen owner) {
 		this.itemCount = this.itemOrder.length;
 		this.selected = 0;
-		this.fromGame = false;
+		this.fromMenu = false;
 		// -1 means the row shows no value. 0 or 1 picks one of the two strings in values.
-		this.itemValues = new int[] {-1, -1, MenuScreen.getStage(), MenuScreen.getBonus(), MenuScreen.getSound(), -1};
+		this.itemValues = new int[] {-1, -1, MenuScreen.getMusic(), MenuScreen.getBonus(), MenuScreen.getSound(), -1};
 		this.owner = owner;
 		// paint and open measure text with font 4, which this call loads.
 		FontRenderer.loadBaseFont();
@@ -92,18 +92,18 @@ public final class PauseMenu {
 	public final void activate() {
 		switch (this.itemOrder[this.selected]) {
 			case 0:
-				this.owner.restorePrevious(this.fromGame);
+				this.owner.resume(this.fromMenu);
 				// Setting the box size to 0 makes it grow again the next time the menu is shown.
 				this.boxWidth = 0;
 				this.boxHeight = 0;
 				break;
 			case 1:
-				this.owner.pause();
+				this.owner.restartRace();
 				this.boxWidth = 0;
 				this.boxHeight = 0;
 				break;
 			case 5:
-				this.owner.startWorld();
+				this.owner.quitRace();
 				this.boxWidth = 0;
 				this.boxHeight = 0;
 				break;
@@ -111,7 +111,7 @@ public final class PauseMenu {
 				// 1 - v switches the value between 0 and 1.
 				this.itemValues[this.itemOrder[this.selected]] =
 				1 - this.itemValues[this.itemOrder[this.selected]];
-				MenuScreen.setStage(this.itemValues[this.itemOrder[this.selected]], 1);
+				MenuScreen.setMusic(this.itemValues[this.itemOrder[this.selected]], 1);
 				break;
 			case 3:
 				this.itemValues[this.itemOrder[this.selected]] =
@@ -159,18 +159,18 @@ public final class PauseMenu {
 		}
 	}
 	
-	public final void open(boolean fromGame) {
-		this.itemValues[2] = MenuScreen.getStage();
+	public final void open(boolean fromMenu) {
+		this.itemValues[2] = MenuScreen.getMusic();
 		this.itemValues[3] = MenuScreen.getBonus();
 		this.itemValues[4] = MenuScreen.getSound();
-		// When opened from the game, only the first item is shown.
-		if (fromGame) {
+		// When opened from the menu, only the first item is shown.
+		if (fromMenu) {
 			this.itemCount = 1;
 		}
 		else {
 			this.itemCount = this.itemOrder.length;
 		}
-		this.fromGame = fromGame;
+		this.fromMenu = fromMenu;
 		this.selected = 0;
 		// The width comes from labels[3] followed by values[1], plus a 10-pixel margin.
 		this.menuWidth = FontRenderer.measureText(new StringBuffer().append(this.labels[3]).append(" ").append(this.values[1]).toString(), 4) + 10;

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 /**
  * A racer: a motorcycle with a heading in the 24 directions of Sprite's tables, moving in fixed
  * point over the track. racers[0] is steered by the keys; the others drive by the track's
- * direction data. getLap() is the race position and getRank() the lap counter.
+ * direction data.
  */
 public final class PlayerData {
 
@@ -17,7 +17,7 @@ public final class PlayerData {
   public static int cameraY;
 
   // Bonus usage (menu option 11, pause row 3): the bonuses won in the simulator improve the human.
-  public static boolean brakeEnabled = true;
+  public static boolean bonusEnabled = true;
 
   private static final int FRAME_MS = 51;
   private static final int CRASH_FRAMES = 20;
@@ -97,7 +97,7 @@ public final class PlayerData {
   /**
    * Makes this racer the human's, of the given player type.
    */
-  public final void setLevel(int type) {
+  public final void setPlayerType(int type) {
     this.type = type;
   }
 
@@ -136,7 +136,7 @@ public final class PlayerData {
     } else if (type == 1) {
       gain = gain * 5 / 4;
     }
-    if (type >= 0 && brakeEnabled) {
+    if (type >= 0 && bonusEnabled) {
       int won = RmsStorage.getSetting3();
       for (int i = 0; i < won && i < SimulatorData.bonusIds.length; i++) {
         switch (SimulatorData.bonusIds[i]) {
@@ -333,7 +333,7 @@ public final class PlayerData {
         world.commitBestTime();
         hit(0, 72);
       }
-      if (lap > TrackRenderer.difficulty) {
+      if (lap > TrackRenderer.laps) {
         finished = true;
         world.onRacerArrive(this, false);
       }
@@ -410,7 +410,7 @@ public final class PlayerData {
         score += SimulatorData.POINTS * 5;
         break;
       case 2:
-        PlayerData rival = world.getLeader();
+        PlayerData rival = world.getRival();
         if (rival != null && rival.targeted) {
           rival.spin = SPIN_FRAMES;
           rival.velocity /= 2;
@@ -505,15 +505,15 @@ public final class PlayerData {
     return crash > 0;
   }
 
-  public final int getLap() {
+  public final int getPlace() {
     return place;
   }
 
-  public final void setRank(int place) {
+  public final void setPlace(int place) {
     this.place = place;
   }
 
-  public final int getRank() {
+  public final int getLap() {
     return lap;
   }
 

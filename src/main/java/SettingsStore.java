@@ -24,7 +24,7 @@ public final class SettingsStore {
   /**
    * Switches the music (0 on) and plays the tune of the given state.
    */
-  public static final void setStage(int value, int state) {
+  public static final void setMusic(int value, int state) {
     music = value;
     setSoundState(state);
   }

@@ -54,21 +54,21 @@ public final class TrackRenderer {
 	// -----------------------------------------------------------------------
 	private int lapMinutes = 0;
 	private int lapSeconds = 0; // 0-59
-	private int lapTenths = 0; // milliseconds, 0-999
+	private int lapMillis = 0; // milliseconds, 0-999
 
 	// -----------------------------------------------------------------------
 	// Best lap time
 	// -----------------------------------------------------------------------
 	private int bestMinutes = 0;
 	private int bestSeconds = 0; // 0-59
-	private int bestTenths = 0; // milliseconds, 0-999
+	private int bestMillis = 0; // milliseconds, 0-999
 
 	// -----------------------------------------------------------------------
 	// Time of the current lap (reset by commitBestTime())
 	// -----------------------------------------------------------------------
 	private int elapsedMinutes = 0;
 	private int elapsedSeconds = 0; // 0-59
-	private int elapsedTenths = 0; // milliseconds, 0-999
+	private int elapsedMillis = 0; // milliseconds, 0-999
 
 	private ImageSprite publicSprite; // public tiles sprite (2 frames)
 
@@ -117,7 +117,7 @@ public final class TrackRenderer {
 	// -----------------------------------------------------------------------
 	// Game settings
 	// -----------------------------------------------------------------------
-	public static int difficulty = 2; // shown on the HUD next to the second counter
+	public static int laps = 2; // laps of a race, shown on the HUD next to the lap counter
 	public static int level = 0; // AI speed setting (0, 1 or 2)
 	public static boolean soundEnabled = true; // sound effects (menu option 12, pause row 4)
 
@@ -135,7 +135,7 @@ public final class TrackRenderer {
 
 	private int[] sinTable;
 	private int[] cosTable;
-	private PlayerData leader = null; // AI racer nearest to the current racer while it holds an item
+	private PlayerData rival = null; // AI racer nearest to the current racer while it holds an item
 	private static final int[][] slopeTable = {{0, 0, 0, 0, 2, 5, 8, 12},
 			{14, 19, 22, 23, 23, 22, 19, 14}, {12, 8, 5, 2, 0, 0, 0, 0},
 			{0, 0, 0, 2, 6, 12, 14, 18}, {18, 14, 12, 6, 2, 0, 0, 0},
@@ -574,7 +574,7 @@ public final class TrackRenderer {
 	/**
 	 * Gives the race up: the host shows the results as 4th and returns to the menu.
 	 */
-	public final void resetRace() {
+	public final void quitRace() {
 		onRacerArrive(current, true);
 	}
 
@@ -583,18 +583,18 @@ public final class TrackRenderer {
 	// =========================================================================
 	//
 	// Called when a racer finishes. Only the current racer counts: either
-	// the host starts a new game, or it gets the results with the best lap.
+	// the race was quit, or the host gets the results with the best lap.
 	// =========================================================================
-	public final void onRacerArrive(PlayerData racer, boolean singleLap) {
+	public final void onRacerArrive(PlayerData racer, boolean quit) {
 		// Finishing AI racers are ignored; only the followed racer ends the race.
 		if (racer == current) {
 			finished = true;
-			if (singleLap) {
-				host.startNewGame();
+			if (quit) {
+				host.showQuitResults();
 				return;
 			}
-			host.startLevel(racer.getLap(), bestMinutes, bestSeconds,
-					bestTenths, racer.getScore());
+			host.showResults(racer.getPlace(), bestMinutes, bestSeconds,
+					bestMillis, racer.getScore());
 		}
 	}
 
@@ -736,8 +736,8 @@ public final class TrackRenderer {
 		return cellTypeAt(cellRow(cellY), cellColumn(cellX));
 	}
 
-	public final PlayerData getLeader() {
-		return leader;
+	public final PlayerData getRival() {
+		return rival;
 	}
 
 	// =========================================================================
@@ -1103,34 +1103,33 @@ public final class TrackRenderer {
 			graphics.drawImage(mapImage, mapOffsetX, mapOffsetY, 0);
 			paintRacerIndicators(graphics);
 		}
-		int i0 = 0;
-		int fontWidth = FontRenderer.getFontHeight(2);
+		int fontHeight = FontRenderer.getFontHeight(2);
 		int textY = guiSprite.getOffsetY(0)
-				+ (guiSprite.getClipHeight(0) - fontWidth) / 2 - 2;
+				+ (guiSprite.getClipHeight(0) - fontHeight) / 2 - 2;
 		int clipWidth = guiSprite.getClipWidth(0);
-		// 48 + n is the ASCII code of digit n, so lap, rank and difficulty show correctly only for
+		// 48 + n is the ASCII code of digit n, so place, lap and laps show correctly only for
 		// 0-9.
-		char c = (char) (48 + current.getLap());
+		char placeDigit = (char) (48 + current.getPlace());
 		int digitWidth = FontRenderer.charWidth('0', 2);
 		int mid = guiSprite.getOffsetX(0) + 3 * clipWidth / 8;
-		FontRenderer.drawChar(graphics, c, mid - digitWidth / 2,
+		FontRenderer.drawChar(graphics, placeDigit, mid - digitWidth / 2,
 				textY, 2);
 		guiSprite.drawFrame(graphics, mid + digitWidth, 0, 4);
 		FontRenderer.drawChar(graphics, '4', mid + digitWidth + guiSprite.getClipWidth(4),
 				textY, 2);
-		char c1 = (char) (48 + current.getRank());
-		int num_clipWidth = guiSprite.getOffsetX(0) + 5 * clipWidth / 8;
-		FontRenderer.drawChar(graphics, c1, num_clipWidth + 2 * digitWidth, textY,
+		char lapDigit = (char) (48 + current.getLap());
+		int lapX = guiSprite.getOffsetX(0) + 5 * clipWidth / 8;
+		FontRenderer.drawChar(graphics, lapDigit, lapX + 2 * digitWidth, textY,
 				2);
-		guiSprite.drawFrame(graphics, num_clipWidth + 3 * digitWidth, 0, 4);
-		FontRenderer.drawChar(graphics, (char) (48 + difficulty),
-				num_clipWidth + 3 * digitWidth + guiSprite.getClipWidth(4),
+		guiSprite.drawFrame(graphics, lapX + 3 * digitWidth, 0, 4);
+		FontRenderer.drawChar(graphics, (char) (48 + laps),
+				lapX + 3 * digitWidth + guiSprite.getClipWidth(4),
 				textY, 2);
 		// Draw speed readout at the bottom of the HUD
-		int numStringWidth = guiSprite.getOffsetX(2)
+		int speedX = guiSprite.getOffsetX(2)
 				+ guiSprite.getClipWidth(2) / 2 + 2;
 		int i = 0;
-		FontRenderer.drawText(graphics, current.getSpeedReadout() + "", numStringWidth - 7, 144,
+		FontRenderer.drawText(graphics, current.getSpeedReadout() + "", speedX - 7, 144,
 				2);
 		i = (guiSprite.getOffsetX(1) + guiSprite.getOffsetX(2) + guiSprite
 				.getClipWidth(2))
@@ -1158,9 +1157,9 @@ public final class TrackRenderer {
 		}
 		FontRenderer.drawText(graphics, secondsStr, i
 				- FontRenderer.measureText(secondsStr, 2) / 2 - 2, j, 2);
-		// lapTenths holds milliseconds; / 10 gives hundredths, 0-99, drawn without padding, so 40
+		// lapMillis holds milliseconds; / 10 gives hundredths, 0-99, drawn without padding, so 40
 		// ms shows as 4.
-		FontRenderer.drawText(graphics, lapTenths / 10 + "", i + 3
+		FontRenderer.drawText(graphics, lapMillis / 10 + "", i + 3
 				* digitWidth / 2 + guiSprite.getClipWidth(5) - 2, j, 2);
 		if (hintIndex >= 0) {
 			arrowSprite.setFrame(hintIndex);
@@ -1228,7 +1227,7 @@ public final class TrackRenderer {
 	// =========================================================================
 	public final void startRace() {
 		finished = false;
-		player.setLevel(host.getSelection());
+		player.setPlayerType(host.getPlayerIndex());
 		selectedIndex = 0;
 		current = racers[selectedIndex];
 		// Configure AI speed based on the level
@@ -1277,7 +1276,7 @@ public final class TrackRenderer {
 		resetTimers();
 		startSprite.setFrame(0);
 		introTimer = 0;
-		leader = null;
+		rival = null;
 		racing = false;
 		mapTimer = 0;
 		// The camera is moved to the new start before the full repaint, so the buffer matches it.
@@ -1288,13 +1287,13 @@ public final class TrackRenderer {
 	private final void resetTimers() {
 		lapMinutes = 0;
 		lapSeconds = 0;
-		lapTenths = 0;
+		lapMillis = 0;
 		bestMinutes = 999; // sentinel: any valid time is shorter
 		bestSeconds = 0;
-		bestTenths = 0;
+		bestMillis = 0;
 		elapsedMinutes = 0;
 		elapsedSeconds = 0;
-		elapsedTenths = 0;
+		elapsedMillis = 0;
 	}
 
 	// =========================================================================
@@ -1504,7 +1503,7 @@ public final class TrackRenderer {
 	public final void update(int keysPressed) {
 		// Either of these bits hands control to the host and skips the rest of the frame.
 		if ((keysPressed & 0x2000) != 0 || (keysPressed & 0x4000) != 0) {
-			host.enterPlay();
+			host.openPauseMenu();
 			return;
 		}
 		// Show the minimap for 30 frames
@@ -1583,7 +1582,7 @@ public final class TrackRenderer {
 				if (current.getItem() != null) {
 					// The previous target is cleared every frame and the nearest AI racer is
 					// chosen again. It is marked as target only when getColor() is 2, but it is
-					// always kept in leader.
+					// always kept in rival.
 					int targetType = current.getItem().getColor();
 					int minDist = Integer.MAX_VALUE;
 					int playerPosX = current.getPoint().getX();
@@ -1597,15 +1596,15 @@ public final class TrackRenderer {
 							closest = racers[playerIndex];
 						}
 					}
-					if (leader != null) {
-						leader.setTarget(false);
-						leader = null;
+					if (rival != null) {
+						rival.setTarget(false);
+						rival = null;
 					}
 					if (closest != null) {
 						if (targetType == 2) {
 							closest.setTarget(true);
 						}
-						leader = closest;
+						rival = closest;
 					}
 				} else {
 					updateHint();
@@ -1662,19 +1661,19 @@ public final class TrackRenderer {
 	private final void advanceTimer() {
 		// 51 ms per frame, with at most one carry per call. 20 frames add 1020 ms, giving 1 s and
 		// 20 ms.
-		lapTenths += 51;
-		if (lapTenths >= 1000) {
+		lapMillis += 51;
+		if (lapMillis >= 1000) {
 			lapSeconds++;
-			lapTenths -= 1000;
+			lapMillis -= 1000;
 			if (lapSeconds == 60) {
 				lapSeconds = 0;
 				lapMinutes++;
 			}
 		}
-		elapsedTenths += 51;
-		if (elapsedTenths >= 1000) {
+		elapsedMillis += 51;
+		if (elapsedMillis >= 1000) {
 			elapsedSeconds++;
-			elapsedTenths -= 1000;
+			elapsedMillis -= 1000;
 			if (elapsedSeconds == 60) {
 				elapsedSeconds = 0;
 				elapsedMinutes++;
@@ -1699,18 +1698,18 @@ public final class TrackRenderer {
 		} else if (elapsedMinutes == bestMinutes) {
 			if (elapsedSeconds < bestSeconds) {
 				isBest = true;
-			} else if (elapsedSeconds == bestSeconds && elapsedTenths < bestTenths) {
+			} else if (elapsedSeconds == bestSeconds && elapsedMillis < bestMillis) {
 				isBest = true;
 			}
 		}
 		if (isBest) {
 			bestMinutes = elapsedMinutes;
 			bestSeconds = elapsedSeconds;
-			bestTenths = elapsedTenths;
+			bestMillis = elapsedMillis;
 		}
 		elapsedMinutes = 0;
 		elapsedSeconds = 0;
-		elapsedTenths = 0;
+		elapsedMillis = 0;
 	}
 
 	// =========================================================================
@@ -1719,7 +1718,7 @@ public final class TrackRenderer {
 	//
 	// Computes the position of the current racer: starts at 4 and counts
 	// down for every other racer it is ahead of, comparing the counter from
-	// getRank() first, then the place along the racing line, then the
+	// getLap() first, then the place along the racing line, then the
 	// coordinate along the driving direction within the same cell.
 	// =========================================================================
 	public final void updateRanks() {
@@ -1736,11 +1735,11 @@ public final class TrackRenderer {
 		int directionCode = cellValue * cellDirections[row][column];
 		for (int playerIndex = 0; playerIndex < 4; playerIndex++) {
 			if (racers[playerIndex] != current) {
-				if (current.getRank() > racers[playerIndex].getRank()) {
+				if (current.getLap() > racers[playerIndex].getLap()) {
 					worseCount--;
 					continue;
 				}
-				if (current.getRank() == racers[playerIndex].getRank()) {
+				if (current.getLap() == racers[playerIndex].getLap()) {
 					int targetCol = racers[playerIndex].getPosition().getX();
 					int targetRow = racers[playerIndex].getPosition().getY();
 					int targetDistance = distanceAt(targetCol, targetRow);
@@ -1786,7 +1785,7 @@ public final class TrackRenderer {
 				}
 			}
 		}
-		current.setRank(worseCount);
+		current.setPlace(worseCount);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class ArcadeTest {
     Game.start();
     Game.press(Game.FIRE);
     // Arcade track 0 opens behind simulator track 0: the host reports a simulator win there.
-    Game.menu().configureArcade(0, 1, 1, 0, 0, 0);
+    Game.menu().setResults(0, 1, 1, 0, 0, 0);
     Game.press(Game.FIRE);
     Game.waitFor(() -> (Boolean) Game.get(Game.menu(), "_panelEnded"), 5000);
     Game.press(Game.FIRE);
@@ -75,8 +75,8 @@ public class ArcadeTest {
   @Test
   public void b_theNearestRivalIsMarkedAndTheItemActsOnIt() {
     SimulatorData pickup = rideOnto(2);
-    Game.waitFor(() -> me().getItem() == pickup && Game.world().getLeader() != null, 3000);
-    PlayerData rival = Game.world().getLeader();
+    Game.waitFor(() -> me().getItem() == pickup && Game.world().getRival() != null, 3000);
+    PlayerData rival = Game.world().getRival();
     for (PlayerData other : Game.racers()) {
       if (other != me()) {
         assertTrue("the nearest", Vector2.distanceSquared(me().getPoint().getX(), me().getPoint().getY(), other.getPoint())
@@ -106,7 +106,7 @@ public class ArcadeTest {
     assertEquals("no record", 0, Game.menuId());
 
     // The host reports an arcade race that scored more than the track's best (100 at first).
-    Game.menu().configureArcade(0, 2, 0, 40, 0, 150);
+    Game.menu().setResults(0, 2, 0, 40, 0, 150);
     panel = (String[]) Game.get(Game.menu(), "_panelData");
     assertEquals("SCORE: 150 POINTS", panel[0]);
     Game.press(Game.FIRE);
@@ -114,7 +114,7 @@ public class ArcadeTest {
     assertEquals(24, Game.menuId());
     Game.press(Game.DOWN, Game.FIRE);
     Game.open(1);
-    assertEquals("BAA 150", ((String[]) Game.get(Game.menu(), "_simulatorInfo"))[1]);
-    assertNotNull(Game.get(Game.menu(), "_simulatorImage"));
+    assertEquals("BAA 150", ((String[]) Game.get(Game.menu(), "_trackInfo"))[1]);
+    assertNotNull(Game.get(Game.menu(), "_trackImage"));
   }
 }

@@ -186,7 +186,7 @@ final class Game {
 
   /** The race timer in milliseconds. */
   static int raceTime() {
-    return getInt(world(), "lapSeconds") * 1000 + getInt(world(), "lapTenths");
+    return getInt(world(), "lapSeconds") * 1000 + getInt(world(), "lapMillis");
   }
 
   static PlayerData[] racers() {

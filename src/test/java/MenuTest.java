@@ -22,7 +22,7 @@ public class MenuTest {
 
   @Test
   public void a_startShowsLoadingSplashThenTheBackgroundUntilAKey() {
-    // LOAD_REF (the loading screen), LOAD_START (the splash), then the menu.
+    // STARTING (the loading screen), SPLASH (the splash), then the menu.
     int loading = Game.startStates.indexOf(1);
     int splash = Game.startStates.indexOf(2);
     assertTrue(Game.startStates.toString(), loading >= 0 && splash > loading);
@@ -63,7 +63,7 @@ public class MenuTest {
     Game.press(Game.RIGHT);
     assertEquals(1, Game.page());
     assertEquals(1, RmsStorage.getSetting0());
-    assertEquals(1, MenuScreen.getStage());
+    assertEquals(1, MenuScreen.getMusic());
     assertEquals(1, Game.getInt(SettingsStore.class, "music"));
     assertEquals("left", arrowSides());
     Game.press(Game.RIGHT);

@@ -20,7 +20,7 @@ public class PauseTest {
   }
 
   private static PauseMenu pauseMenu() {
-    return (PauseMenu) Game.get(Game.screen, "playScreen");
+    return (PauseMenu) Game.get(Game.screen, "pauseMenu");
   }
 
   private static void pause() {
@@ -60,7 +60,7 @@ public class PauseTest {
     assertFalse(Game.world().isStarted());
     for (PlayerData racer : Game.racers()) {
       assertEquals(TrackRenderer.startX - 16, racer.getPosition().getX());
-      assertEquals(1, racer.getRank());
+      assertEquals(1, racer.getLap());
     }
     assertEquals(0, Game.getInt(Game.world(), "lapSeconds"));
   }
@@ -69,17 +69,17 @@ public class PauseTest {
   public void c_musicBonusAndSoundSwitchWithFire() {
     pause();
     Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
-    assertEquals(1, MenuScreen.getStage());
+    assertEquals(1, MenuScreen.getMusic());
     assertEquals(1, Game.getInt(SettingsStore.class, "music"));
     assertEquals(1, RmsStorage.getSetting0());
     Game.press(Game.FIRE);
     assertEquals(0, Game.getInt(SettingsStore.class, "music"));
     assertEquals(0, RmsStorage.getSetting0());
     Game.press(Game.DOWN, Game.FIRE);
-    assertFalse(PlayerData.brakeEnabled);
+    assertFalse(PlayerData.bonusEnabled);
     assertEquals(1, MenuScreen.getBonus());
     Game.press(Game.FIRE);
-    assertTrue(PlayerData.brakeEnabled);
+    assertTrue(PlayerData.bonusEnabled);
     Game.press(Game.DOWN, Game.FIRE);
     assertFalse(TrackRenderer.soundEnabled);
     Game.press(Game.FIRE);
@@ -93,8 +93,8 @@ public class PauseTest {
     pause();
     Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
     Game.waitFor(() -> Game.state() == Game.MENU && Game.menuId() != -1, 30000);
-    assertEquals(4, Game.getInt(Game.menu(), "_stageType"));
-    assertEquals(99, Game.getInt(Game.menu(), "_primaryColor"));
+    assertEquals(4, Game.getInt(Game.menu(), "_place"));
+    assertEquals(99, Game.getInt(Game.menu(), "_minutes"));
     assertTrue((Boolean) Game.get(Game.menu(), "_panelShown"));
     assertEquals("the menu tune", 0, Game.getInt(SettingsStore.class, "soundState"));
     Game.press(Game.FIRE);

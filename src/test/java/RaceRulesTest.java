@@ -24,7 +24,7 @@ public class RaceRulesTest {
     // Four laps, so the laps ridden here do not end the race.
     Game.press(Game.DOWN, Game.DOWN, Game.RIGHT, Game.RIGHT, Game.DOWN, Game.FIRE);
     Game.waitFor(() -> Game.state() == Game.RACE && Game.world().isStarted(), 30000);
-    assertEquals(4, TrackRenderer.difficulty);
+    assertEquals(4, TrackRenderer.laps);
   }
 
   private static PlayerData me() {
@@ -70,10 +70,10 @@ public class RaceRulesTest {
     racers[2].place(400, 48);
     racers[3].place(330, 48);
     Game.world().updateRanks();
-    assertEquals(2, me().getLap());
+    assertEquals(2, me().getPlace());
     racers[2].place(440, 48);
     Game.world().updateRanks();
-    assertEquals("passed within the same cell", 3, me().getLap());
+    assertEquals("passed within the same cell", 3, me().getPlace());
     resume();
   }
 
@@ -98,12 +98,12 @@ public class RaceRulesTest {
     pause();
     // Entering the start cell from the last cell of the loop, then crossing the line.
     me().place(200, 48);
-    int lap = me().getRank();
+    int lap = me().getLap();
     resume();
     Game.screen.keyPressed(Game.UP);
-    Game.waitFor(() -> me().getPosition().getX() >= TrackRenderer.startX || me().getRank() != lap, 10000);
+    Game.waitFor(() -> me().getPosition().getX() >= TrackRenderer.startX || me().getLap() != lap, 10000);
     int x = me().getPosition().getX();
-    assertEquals("at the line", lap + 1, me().getRank());
+    assertEquals("at the line", lap + 1, me().getLap());
     assertTrue("just past the line: " + x, x >= TrackRenderer.startX && x < TrackRenderer.startX + 12);
     assertTrue("the lap time was offered as the best", Game.getInt(Game.world(), "bestMinutes") < 999);
     Game.screen.keyReleased(Game.UP);
@@ -113,7 +113,7 @@ public class RaceRulesTest {
     resume();
     Game.hold(Game.UP, 30);
     assertTrue(me().getPosition().getX() > TrackRenderer.startX);
-    assertEquals(lap + 1, me().getRank());
+    assertEquals(lap + 1, me().getLap());
   }
 
   @Test

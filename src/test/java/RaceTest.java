@@ -26,7 +26,7 @@ public class RaceTest {
   private static Set<Integer> rideToTheEnd() {
     Set<Integer> places = new HashSet<>();
     Game.ride(() -> {
-      places.add(Game.racers()[0].getLap());
+      places.add(Game.racers()[0].getPlace());
       return false;
     }, 120000);
     Game.waitFor(() -> Game.state() == Game.MENU && Game.menuId() != -1, 30000);
@@ -48,7 +48,7 @@ public class RaceTest {
     Set<Integer> places = rideToTheEnd();
     assertTrue("the position changed during the race: " + places, places.size() > 1);
     assertTrue("the win panel", (Boolean) Game.get(Game.menu(), "_panelShown"));
-    assertEquals("won", 1, Game.getInt(Game.menu(), "_stageType"));
+    assertEquals("won", 1, Game.getInt(Game.menu(), "_place"));
     String[] panel = (String[]) Game.get(Game.menu(), "_panelData");
     assertTrue(Arrays.toString(panel), Arrays.asList("YOU WIN", "GREAT RACE", "FIRST PLACE").contains(panel[0]));
     assertEquals("NEXT TRACK OPEN", panel[1].trim());
@@ -58,8 +58,8 @@ public class RaceTest {
   public void b_winOpensTheNextTrackWithItsBonus() {
     assertEquals(2, RmsStorage.getSetting2());
     assertEquals("bonuses won", 1, RmsStorage.getSetting3());
-    assertArrayEquals(new int[] {SimulatorData.bonusIds[0]}, (int[]) Game.get(Game.menu(), "_petrolVessels"));
-    String[] lines = (String[]) Game.get(Game.menu(), "_letterSettings");
+    assertArrayEquals(new int[] {SimulatorData.bonusIds[0]}, (int[]) Game.get(Game.menu(), "_panelIndexes"));
+    String[] lines = (String[]) Game.get(Game.menu(), "_panelExtraData");
     assertEquals(SimulatorData.bonusNames[SimulatorData.bonusIds[0]], lines[0]);
   }
 
@@ -67,7 +67,7 @@ public class RaceTest {
   public void c_bestLapSavedThroughTheInitialsAndShownOnTheTrackPage() {
     int minutes = Game.getInt(Game.world(), "bestMinutes");
     int seconds = Game.getInt(Game.world(), "bestSeconds");
-    int hundredths = Game.getInt(Game.world(), "bestTenths") / 10;
+    int hundredths = Game.getInt(Game.world(), "bestMillis") / 10;
     assertTrue(minutes < 59);
     Game.press(Game.FIRE);
     Game.waitFor(() -> (Boolean) Game.get(Game.menu(), "_panelEnded"), 5000);
@@ -76,14 +76,14 @@ public class RaceTest {
     Game.press(Game.DOWN, Game.RIGHT, Game.DOWN, Game.DOWN, Game.RIGHT, Game.UP, Game.FIRE);
     assertEquals(0, Game.menuId());
     Game.open(0);
-    String[] info = (String[]) Game.get(Game.menu(), "_simulatorInfo");
+    String[] info = (String[]) Game.get(Game.menu(), "_trackInfo");
     assertEquals(String.format("BCZ %d:%02d.%02d", minutes, seconds, hundredths), info[1]);
   }
 
   @Test
   public void d_raceOnTrackOneTheOtherWayWithTheBonus() {
     Game.press(Game.RIGHT);
-    assertFalse("the win opened track 1", (Boolean) Game.get(Game.menu(), "_simulatorLock"));
+    assertFalse("the win opened track 1", (Boolean) Game.get(Game.menu(), "_trackLocked"));
     Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
     Game.waitFor(() -> Game.state() == Game.RACE && Game.world().isStarted(), 30000);
     assertFalse(TrackRenderer.isReversed());
@@ -92,7 +92,7 @@ public class RaceTest {
     assertEquals(me.speed * 110 / 100 + me.speed / 20, Game.getInt(me, "topSpeed"));
     rideToTheEnd();
     assertTrue((Boolean) Game.get(Game.menu(), "_panelShown"));
-    assertEquals(1, Game.getInt(Game.menu(), "_stageName"));
+    assertEquals(1, Game.getInt(Game.menu(), "_track"));
   }
 
   @Test
@@ -105,9 +105,9 @@ public class RaceTest {
     ScoreRecord record = new ScoreRecord();
     RmsStorage.readTime(0, record);
     // The host reports lost races: one as fast as the record, one slower.
-    Game.menu().configureArcade(0, 2, record.getMinutes(), record.getSeconds(), record.getHundredths() * 10, 0);
+    Game.menu().setResults(0, 2, record.getMinutes(), record.getSeconds(), record.getHundredths() * 10, 0);
     assertEquals(0, Game.menuId());
-    Game.menu().configureArcade(0, 3, record.getMinutes(), record.getSeconds() + 1, 0, 0);
+    Game.menu().setResults(0, 3, record.getMinutes(), record.getSeconds() + 1, 0, 0);
     assertEquals(0, Game.menuId());
     Game.press(Game.FIRE);
     RmsStorage.readTime(0, record);

@@ -48,16 +48,16 @@ public class RestartTest {
     int[] saved = (int[]) Game.get(MenuScreen.class, "_savedValues");
     Game.press(Game.FIRE);
     Game.open(0);
-    System.out.println("stage " + MenuScreen.getStage() + " vibration " + saved[3] + " switches "
+    System.out.println("stage " + MenuScreen.getMusic() + " vibration " + saved[3] + " switches "
         + Game.getInt(SettingsStore.class, "music") + " " + SettingsStore.vibrationMode
         + " open " + Game.getInt(Game.menu(), "_stagesFinished") + " bonuses " + RmsStorage.getSetting3()
-        + " record " + ((String[]) Game.get(Game.menu(), "_simulatorInfo"))[1]);
+        + " record " + ((String[]) Game.get(Game.menu(), "_trackInfo"))[1]);
     if (args[0].equals("switch")) {
       Game.open(4);
       Game.open(2);
       Game.press(Game.RIGHT, Game.DOWN, Game.RIGHT);
       // The host reports a win on track 0 with a best lap of 0:30.00; the initials stay AAA.
-      Game.menu().configureArcade(0, 1, 0, 30, 0, 0);
+      Game.menu().setResults(0, 1, 0, 30, 0, 0);
       Game.press(Game.FIRE);
       Game.waitFor(() -> (Boolean) Game.get(Game.menu(), "_panelEnded"), 5000);
       Game.press(Game.FIRE);

@@ -60,11 +60,11 @@ public class TrackTest {
   public void b_trackPagesShowMapNameRecordAndLock() {
     Game.press(Game.FIRE);
     Game.open(0);
-    String[] info = (String[]) Game.get(Game.menu(), "_simulatorInfo");
+    String[] info = (String[]) Game.get(Game.menu(), "_trackInfo");
     assertEquals("HARBOUR", info[0]);
     assertEquals("aaa 59:59.99", info[1]);
-    assertFalse((Boolean) Game.get(Game.menu(), "_simulatorLock"));
-    Image map = (Image) Game.get(Game.menu(), "_simulatorImage");
+    assertFalse((Boolean) Game.get(Game.menu(), "_trackLocked"));
+    Image map = (Image) Game.get(Game.menu(), "_trackImage");
     int[] argb = new int[map.getWidth() * map.getHeight()];
     map.getRGB(argb, 0, map.getWidth(), 0, 0, map.getWidth(), map.getHeight());
     assertEquals("transparent around the loop", 0, argb[map.getWidth() + 1] >>> 24);
@@ -77,7 +77,7 @@ public class TrackTest {
       Game.press(Game.RIGHT);
       assertEquals(page, Game.page());
       assertEquals(TrackRenderer.getTrackName(page), info[0]);
-      assertTrue("track " + page + " locked", (Boolean) Game.get(Game.menu(), "_simulatorLock"));
+      assertTrue("track " + page + " locked", (Boolean) Game.get(Game.menu(), "_trackLocked"));
     }
     assertEquals("HARBOUR REV", TrackRenderer.getTrackName(1));
     Game.press(Game.RIGHT);
