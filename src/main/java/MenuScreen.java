@@ -830,16 +830,16 @@ public final class MenuScreen {
 
 		case 7: // track menu
 			// draw rooster image
-			Image roosterImage = _trackImage;
-			xPosition = (128 - roosterImage.getWidth()) / 2;
-			g.drawImage(roosterImage, xPosition, y, 0);
+			Image trackImage = _trackImage;
+			xPosition = (128 - trackImage.getWidth()) / 2;
+			g.drawImage(trackImage, xPosition, y, 0);
 
 			if (_trackLocked)
 				// draw lock on rooster
-				g.drawImage(_lockedRooster, xPosition + roosterImage.getWidth() / 2 - _lockedRooster.getWidth() / 2, y
-						+ roosterImage.getHeight() / 2 - _lockedRooster.getHeight() / 2, 0);
+				g.drawImage(_lockedRooster, xPosition + trackImage.getWidth() / 2 - _lockedRooster.getWidth() / 2, y
+						+ trackImage.getHeight() / 2 - _lockedRooster.getHeight() / 2, 0);
 
-			int textY = y + roosterImage.getHeight();
+			int textY = y + trackImage.getHeight();
 			for (int i = 0; i < 2; i++) {
 				FontRenderer.drawText(g, _trackInfo[i],
 						(128 - FontRenderer.measureText(_trackInfo[i], 4)) / 2, textY + (i + 1)
@@ -848,7 +848,7 @@ public final class MenuScreen {
 
 			// Raises the arrows 7 pixels beside the track image.
 			fontTop = -7;
-			iw = roosterImage.getWidth();
+			iw = trackImage.getWidth();
 			px = _panelHeight / 2;
 			break;
 

@@ -505,16 +505,14 @@ public final class TrackRenderer {
 	}
 
 	private final void initAngles() {
-		int k = 0;
 		sinTable = new int[19];
 		cosTable = new int[19];
-		int m = 0;
-		for (int playerIndex = 0; playerIndex < 19; playerIndex++) {
+		for (int i = 0; i < 19; i++) {
 			// Half a turn in 19 steps from 180 degrees. The step is truncated per index: index 1
 			// adds 180 / 19 = 9 degrees, index 18 adds 170. Results are scaled by 25 and rounded.
-			int l = FixedMath.toRadians(180) + FixedMath.toRadians(playerIndex * 180 / 19); // 19 steps over 180-360 degrees
-			sinTable[playerIndex] = FixedMath.roundToInt(25 * FixedMath.cosDeg(l));
-			cosTable[playerIndex] = FixedMath.roundToInt(25 * FixedMath.sinDeg(l));
+			int l = FixedMath.toRadians(180) + FixedMath.toRadians(i * 180 / 19); // 19 steps over 180-360 degrees
+			cosTable[i] = FixedMath.roundToInt(25 * FixedMath.cosDeg(l));
+			sinTable[i] = FixedMath.roundToInt(25 * FixedMath.sinDeg(l));
 		}
 	}
 

@@ -28,8 +28,8 @@ public final class Vector2 {
     this.y = v.y;
   }
 
-  public final void setFromOffsetSum(Vector2 sv1, Vector2 sv2) {
-    setIsometric(sv1.x, sv1.y, sv2);
+  public final void setFromOffsetSum(Vector2 world, Vector2 camera) {
+    setIsometric(world.x, world.y, camera);
   }
 
   /**
