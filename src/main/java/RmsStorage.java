@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStoreException;
  * then a name/score pair per track.
  */
 public final class RmsStorage {
-	private static boolean debug = false;
 	private static String lastError = "";
 	
 	/**
